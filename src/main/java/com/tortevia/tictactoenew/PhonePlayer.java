@@ -1,0 +1,8 @@
+package com.tortevia.tictactoenew;
+
+/**
+ * Strategy that picks the phone's move; PhonePlayerFactory builds the two kinds.
+ */
+public interface PhonePlayer {
+    int getPosition(int[] board, int markPosition, int cellCount);
+}
