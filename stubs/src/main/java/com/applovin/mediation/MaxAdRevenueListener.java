@@ -1,0 +1,6 @@
+// Stand-in for AppLovin MAX's MaxAdRevenueListener; no ad here earns, so it is never called.
+package com.applovin.mediation;
+
+public interface MaxAdRevenueListener {
+    void onAdRevenuePaid(MaxAd ad);
+}
