@@ -30,7 +30,7 @@ aapt package -f -m --auto-add-overlay \
     -S "$root/src/main/res" "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-    -F "$out/resources.ap_"
+    -F "$out/resources.ap_" 2> >(grep -v 'nothing matches overlay file' >&2)
 
 # the app keeps its given R classes
 rm -f "$gen/com/tortevia/tictactoenew/R.java" "$gen/androidx/lifecycle/viewmodel/savedstate/R.java"

@@ -100,9 +100,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             body.setText(R.string.ageCheckDialogBody);
             firstButton.setVisibility(View.VISIBLE);
             firstButton.setText(R.string.noButton);
-            firstButton.setOnClickListener(v1 -> onAgeCheckAnswered(dialog, true));
+            firstButton.setOnClickListener(v1 -> onAgeCheckAnswered(dialog, false));
             secondButton.setText(R.string.yesButton);
-            secondButton.setOnClickListener(v1 -> onAgeCheckAnswered(dialog, false));
+            secondButton.setOnClickListener(v1 -> onAgeCheckAnswered(dialog, true));
         });
         dialog.show();
     }
