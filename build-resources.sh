@@ -25,12 +25,15 @@ for file in "$aars"/*.aar; do
     fi
 done
 
+status=0
 aapt package -f -m --auto-add-overlay \
     -M "$root/src/main/AndroidManifest.xml" \
     -S "$root/src/main/res" "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-    -F "$out/resources.ap_" 2> >(grep -v 'nothing matches overlay file' >&2)
+    -F "$out/resources.ap_" > "$out/aapt.log" 2>&1 || status=$?
+grep -v 'nothing matches overlay file' "$out/aapt.log" >&2 || true
+[ "$status" -eq 0 ] || exit "$status"
 
 # the app keeps its given R classes
 rm -f "$gen/com/tortevia/tictactoenew/R.java" "$gen/androidx/lifecycle/viewmodel/savedstate/R.java"

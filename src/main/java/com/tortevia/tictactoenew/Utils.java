@@ -458,7 +458,7 @@ public class Utils {
         int numOfGamesPlayed = 0;
 
         for (GameSetDetails details : gameSetDetailsList) {
-            numOfGamesPlayed += details.getPlayer1Score();
+            numOfGamesPlayed += details.getPlayer1Score().intValue();
         }
 
         // Either ten points of player 1 score summed over saved sets or an unlocked puzzle level
