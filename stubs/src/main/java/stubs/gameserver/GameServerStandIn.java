@@ -65,8 +65,6 @@ public class GameServerStandIn {
 
     private static final Pattern UUID_FORM = Pattern.compile("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}");
 
-    private HttpServer server;
-
     public static void main(String[] args) throws IOException {
         int port = new GameServerStandIn().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Game server stand-in listening on http://127.0.0.1:" + port + "/");
@@ -76,14 +74,10 @@ public class GameServerStandIn {
      * Starts listening on 127.0.0.1; port 0 picks a free port. Returns the port.
      */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -138,15 +132,21 @@ public class GameServerStandIn {
                 unsubscribedClientApps.add(id);
                 return none;
             case "GET gameSets":
-                return last(gameSets, gameSet -> uuid(query.get("requesterClientAppUuid")).equals(gameSet.path("requesterClientAppUuid").asText())
-                        && uuid(query.get("acceptorClientAppUuid")).equals(gameSet.path("acceptorClientAppUuid").asText()));
+                // A pair that plays again makes a new set; the one made last is the current one.
+                String requester = uuid(query.get("requesterClientAppUuid"));
+                String acceptor = uuid(query.get("acceptorClientAppUuid"));
+                return last(gameSets, gameSet -> requester.equals(gameSet.path("requesterClientAppUuid").asText())
+                        && acceptor.equals(gameSet.path("acceptorClientAppUuid").asText()));
             case "PUT gameSets/{id}":
                 gameSets.put(id, object(body));
                 return none;
             case "GET games/{id}":
                 return games.get(id);
             case "GET games":
-                return gameOfSet(uuid(query.get("gameSetUuid")), query.get("gameId"));
+                String setOfGame = uuid(query.get("gameSetUuid"));
+                int gameId = Integer.parseInt(query.get("gameId"));
+                return last(games, game -> setOfGame.equals(game.path("gameSetUuid").asText())
+                        && gameId == game.path("gameId").asInt());
             case "PUT games/{id}":
                 games.put(id, object(body));
                 return none;
@@ -212,21 +212,6 @@ public class GameServerStandIn {
         lite.set("allPuzzlesSolved", clientApp.get("allPuzzlesSolved"));
         lite.set("photoUrl", user == null ? null : user.get("photoUrl"));
         return lite;
-    }
-
-    /**
-     * The game of that number in the set; without a number, the set's latest game.
-     */
-    private JsonNode gameOfSet(String gameSetUuid, String gameId) {
-        JsonNode found = null;
-        for (ObjectNode game : games.values()) {
-            if (gameSetUuid.equals(game.path("gameSetUuid").asText())
-                    && (gameId == null ? found == null || game.path("gameId").asInt() > found.path("gameId").asInt()
-                    : Integer.parseInt(gameId) == game.path("gameId").asInt())) {
-                found = game;
-            }
-        }
-        return found;
     }
 
     /**

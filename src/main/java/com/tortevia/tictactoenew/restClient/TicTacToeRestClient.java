@@ -38,7 +38,7 @@ import retrofit2.http.Query;
  */
 public class TicTacToeRestClient {
 
-    private static final String SERVER_URL = "https://game-server.example:8443/";
+    private static final String SERVER_URL = System.getProperty("tictactoe.serverUrl", "https://game-server.example:8443/");
 
     private static final String API_KEY = "YOUR_API_KEY";
 
