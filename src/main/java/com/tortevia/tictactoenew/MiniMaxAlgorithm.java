@@ -39,6 +39,7 @@ public class MiniMaxAlgorithm {
     private final int allCells;
     private final boolean drawWhenNoLineLeft;
     private final int[] cellOrder;
+    private final int maxLinesThroughCell;
 
     private MiniMaxAlgorithm(int numOfCells) {
         int numOfLines = (int) Math.round(Math.sqrt(numOfCells));
@@ -53,8 +54,13 @@ public class MiniMaxAlgorithm {
         }
         allCells = (1 << numOfCells) - 1;
         drawWhenNoLineLeft = numOfLines != 3;
+        int max = 0;
+        for (int count : linesThroughCell) {
+            max = Math.max(max, count);
+        }
+        maxLinesThroughCell = max;
 
-        // Cells on more lines are tried first, which lets alpha-beta cut off sooner.
+        // Of equally promising cells, the one on more lines is tried first.
         List<Integer> cells = new ArrayList<>();
         for (int i = 0; i < numOfCells; i++) {
             cells.add(i);
@@ -137,6 +143,12 @@ public class MiniMaxAlgorithm {
             return WIN - (movesMade + 1);
         }
 
+        // Once the side that the depth limit counts against can neither complete a line nor see
+        // the game drawn in the moves left, nothing better than the limit remains for it.
+        if (isLimitTheBestLeft(toMove, other, movesLeft, horizonScore)) {
+            return horizonScore;
+        }
+
         int candidates = free;
         int threats = getWinningCells(other, free);
         // A move that leaves an open line for the other side loses on the next move, so with room
@@ -148,14 +160,19 @@ public class MiniMaxAlgorithm {
             candidates = threats;
         }
 
+        // The most promising cell is picked each round, as a cut-off often comes after a few.
+        int[] weights = weighCells(toMove, other, candidates, movesLeft > 2);
         int best = -INFINITY;
-        for (int cell : cellOrder) {
-            int bit = 1 << cell;
-            if ((candidates & bit) == 0) {
-                continue;
+        for (int remaining = candidates; remaining != 0; ) {
+            int cell = -1;
+            for (int c : cellOrder) {
+                if ((remaining & (1 << c)) != 0 && (cell < 0 || weights[c] > weights[cell])) {
+                    cell = c;
+                }
             }
+            remaining &= ~(1 << cell);
 
-            int newToMove = toMove | bit;
+            int newToMove = toMove | (1 << cell);
             int score;
             if (isDrawn(newToMove, other)) {
                 score = isRootPlayer ? -(movesMade + 1) : (movesMade + 1);
@@ -175,6 +192,69 @@ public class MiniMaxAlgorithm {
             }
         }
         return best;
+    }
+
+    /**
+     * The depth limit counts against the side to move when horizonScore is negative, else against
+     * the other side. That side cannot win when at most one line it could finish in its moves left
+     * is open to it: search only gets here without a win on the spot, so the other side has a move
+     * to block that line before it is finished. A draw is ruled out when the board cannot fill in
+     * the moves left and, on 5x5, some side cannot close every line still open to the other, each
+     * move closing at most maxLinesThroughCell lines.
+     */
+    private boolean isLimitTheBestLeft(int toMove, int other, int movesLeft, int horizonScore) {
+        boolean limitAgainstToMove = horizonScore < 0;
+        int side = limitAgainstToMove ? toMove : other;
+        int opponent = limitAgainstToMove ? other : toMove;
+        int sideMoves = limitAgainstToMove ? (movesLeft + 1) / 2 : movesLeft / 2;
+        int opponentMoves = movesLeft - sideMoves;
+        if (Integer.bitCount(allCells & ~(toMove | other)) <= movesLeft) {
+            return false;
+        }
+
+        int linesOpenToSide = 0;
+        int linesOpenToOpponent = 0;
+        int linesWithinReach = 0;
+        for (int line : lineMasks) {
+            if ((line & opponent) == 0) {
+                if (Integer.bitCount(line & ~side) <= sideMoves && ++linesWithinReach > 1) {
+                    return false;
+                }
+                linesOpenToSide++;
+            }
+            if ((line & side) == 0) {
+                linesOpenToOpponent++;
+            }
+        }
+        return !drawWhenNoLineLeft
+                || linesOpenToSide > opponentMoves * maxLinesThroughCell
+                || linesOpenToOpponent > sideMoves * maxLinesThroughCell;
+    }
+
+    /**
+     * How promising each candidate cell is: every line through it that is still open to a side
+     * adds a weight that grows eightfold with each cell that side holds in it, so finishing or
+     * blocking the fullest lines comes first. With two moves or fewer left and no win on the spot
+     * every move scores alike, so weigh is false and all weights stay 0.
+     */
+    private int[] weighCells(int toMove, int other, int candidates, boolean weigh) {
+        int[] weights = new int[cellOrder.length];
+        if (!weigh) {
+            return weights;
+        }
+        for (int line : lineMasks) {
+            int weight = 0;
+            if ((line & other) == 0) {
+                weight += 1 << (3 * Integer.bitCount(line & toMove));
+            }
+            if ((line & toMove) == 0) {
+                weight += 1 << (3 * Integer.bitCount(line & other));
+            }
+            for (int cells = line & candidates; cells != 0; cells &= cells - 1) {
+                weights[Integer.numberOfTrailingZeros(cells)] += weight;
+            }
+        }
+        return weights;
     }
 
     /**
