@@ -26,7 +26,7 @@ public class Datastore {
     private static Datastore s_Instance;
     private static boolean sTesting;
     private static String persistedAppUuid;
-    private final static String dateFormat = "YYYY-MM-dd";
+    private final static String dateFormat = "yyyy-MM-dd";
 
     private String nickName = "";
     private final String appUuid;
