@@ -126,11 +126,11 @@ public class PlayModeActivity extends AppCompatActivity implements View.OnClickL
             try {
                 safedk_PlayModeActivity_startActivity_e3680eb62e1b4b1fd8d2b6e28008163e(this,
                         new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=com.example.tictactoenew")));
+                        Uri.parse("market://details?id=com.tortevia.tictactoenew")));
             } catch (ActivityNotFoundException anfe) {
                 safedk_PlayModeActivity_startActivity_e3680eb62e1b4b1fd8d2b6e28008163e(this,
                         new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=com.example.tictactoenew")));
+                        Uri.parse("https://play.google.com/store/apps/details?id=com.tortevia.tictactoenew")));
             }
         }
         return true;

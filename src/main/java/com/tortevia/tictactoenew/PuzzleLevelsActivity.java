@@ -270,11 +270,11 @@ public class PuzzleLevelsActivity extends AppCompatActivity implements View.OnCl
             try {
                 safedk_PuzzleLevelsActivity_startActivity_9290e9b484fa2448fbfd9eb373b93353(this,
                         new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=com.example.tictactoenew")));
+                        Uri.parse("market://details?id=com.tortevia.tictactoenew")));
             } catch (ActivityNotFoundException anfe) {
                 safedk_PuzzleLevelsActivity_startActivity_9290e9b484fa2448fbfd9eb373b93353(this,
                         new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=com.example.tictactoenew")));
+                        Uri.parse("https://play.google.com/store/apps/details?id=com.tortevia.tictactoenew")));
             }
         }
         return true;

@@ -1,0 +1,112 @@
+package com.tortevia.tictactoenew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileReader;
+import java.net.BindException;
+import java.util.Properties;
+
+import stubs.gameserver.GameServerStandIn;
+
+/**
+ * Job 14: subscribe with Google sign-in and unsubscribe, from the game screen's subscribe button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private GameActivity game;
+
+    @Before
+    public void setUp() {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
+        Datastore.init(context);
+        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
+        game = Robolectric.buildActivity(GameActivity.class, new Intent(context, GameActivity.class)).setup().get();
+    }
+
+    /** Clicks subscribe and answers the sign-in screen the app starts for result 9001. */
+    private void subscribe(int resultCode, Intent result) {
+        game.findViewById(R.id.subscribeButton).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(9001, signIn.requestCode);
+        shadowOf(game).receiveResult(signIn.intent, resultCode, result);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String buttonText() {
+        return ((TextView) game.findViewById(R.id.subscribeButton)).getText().toString();
+    }
+
+    private Properties saved() throws Exception {
+        Properties saved = new Properties();
+        try (FileReader reader = new FileReader(context.getFileStreamPath("appPreferences.txt"))) {
+            saved.load(reader);
+        }
+        return saved;
+    }
+
+    @Test
+    public void signInWithoutPlayServicesEndsInTheFailureMessage() {
+        subscribe(Activity.RESULT_CANCELED, null);
+        assertEquals(context.getString(R.string.subscriptionFailed), ShadowToast.getTextOfLatestToast());
+        assertFalse(Datastore.getInstance().isSubscribed());
+        assertEquals(context.getString(R.string.subscribeButton), buttonText());
+    }
+
+    @Test
+    public void signedInUserIsSubscribedWithPublicProfileSavedThenUnsubscribes() throws Exception {
+        try {
+            new GameServerStandIn().start(18080);
+        } catch (BindException alreadyStartedByAnotherTest) {
+            // the same stand-in answers
+        }
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"42\",\"email\":\"ann@example.com\","
+                + "\"givenName\":\"Alexandrina\\tVictoria\",\"photoUrl\":\"https://example.com/ann.png\","
+                + "\"expirationTime\":\"0\",\"obfuscatedIdentifier\":\"42\",\"grantedScopes\":[]}");
+        subscribe(Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+
+        assertEquals(context.getString(R.string.subscriptionSuccessful), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.subscribedButton), buttonText());
+        Properties saved = saved();
+        assertEquals("true", saved.getProperty("subscribed"));
+        // the given name is cut to 13 characters, a tab becoming a space
+        assertEquals("Alexandrina V", saved.getProperty("publicFirstName"));
+        assertEquals("https://example.com/ann.png", saved.getProperty("publicPhotoUrl"));
+        boolean onServer = false;
+        // the answer comes back on the main looper
+        for (long end = System.currentTimeMillis() + 10000; !onServer && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            onServer = ShadowLog.getLogsForTag("TicTacToe").stream()
+                    .anyMatch(log -> "Successfully saved user to the server".equals(log.msg));
+        }
+        assertTrue(onServer);
+
+        game.findViewById(R.id.subscribeButton).performClick();
+        assertEquals(context.getString(R.string.unsubscribedSuccessful), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.subscribeButton), buttonText());
+        assertEquals("false", saved().getProperty("subscribed"));
+    }
+}
