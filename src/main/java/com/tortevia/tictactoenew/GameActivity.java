@@ -642,6 +642,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.gameView).invalidate();
         findViewById(R.id.resultView).invalidate();
 
+        updateGameTypeLabel();
         enableDisableUndoButton();
         setGameStatusLabel();
     }
@@ -861,11 +862,11 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             // The market: scheme needs a store app. If no activity handles it, the web page is
             // opened instead.
             startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=com.example.tictactoenew")));
+                Uri.parse("market://details?id=com.tortevia.tictactoenew")));
 
         } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://play.google.com/store/apps/details?id=com.example.tictactoenew")));
+                Uri.parse("https://play.google.com/store/apps/details?id=com.tortevia.tictactoenew")));
         }
     }
 
