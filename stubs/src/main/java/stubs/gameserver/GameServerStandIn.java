@@ -63,6 +63,8 @@ public class GameServerStandIn {
     private final Map<String, Instant> lastSeen = new HashMap<>();
     private final Map<String, Instant> invitationReceived = new HashMap<>();
 
+    private HttpServer server;
+
     private static final Pattern UUID_FORM = Pattern.compile("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}");
 
     public static void main(String[] args) throws IOException {
@@ -74,10 +76,14 @@ public class GameServerStandIn {
      * Starts listening on 127.0.0.1; port 0 picks a free port. Returns the port.
      */
     public int start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
         return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -210,7 +216,8 @@ public class GameServerStandIn {
         lite.set("nickName", givenName.isEmpty() ? clientApp.get("nickName") : lite.textNode(givenName));
         lite.set("unlockedPuzzleLevel", clientApp.get("unlockedPuzzleLevel"));
         lite.set("allPuzzlesSolved", clientApp.get("allPuzzlesSolved"));
-        lite.set("photoUrl", user == null ? null : user.get("photoUrl"));
+        // The app reads an empty photo url as no photo (ResultView calls isEmpty() on it).
+        lite.put("photoUrl", user == null ? "" : user.path("photoUrl").asText(""));
         return lite;
     }
 

@@ -1,5 +1,7 @@
 package com.tortevia.tictactoenew.restClient;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -88,6 +90,9 @@ public class TicTacToeRestClient {
                 .client(getCustomTrustOkHttpClient().build())
 
                 .addConverterFactory(JacksonConverterFactory.create(mapper))
+
+                // What Retrofit does on a device: callbacks run on the main thread.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
 
                 .build();
 
