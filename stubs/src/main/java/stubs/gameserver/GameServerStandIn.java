@@ -205,15 +205,15 @@ public class GameServerStandIn {
 
     /**
      * The public part of a client app. As the app shows its own name online, a signed-in user's
-     * given name and photo stand in for the nick name unless the app stays anonymous.
+     * first name and photo stand in for the nick name unless the app stays anonymous.
      */
     private ObjectNode lite(String id) {
         ObjectNode clientApp = clientApps.get(id);
         ObjectNode user = clientApp.path("stayAnonymous").asBoolean(false) ? null : users.get(id);
-        String givenName = user == null ? "" : user.path("givenName").asText("");
+        String firstName = user == null ? "" : user.path("firstName").asText("");
         ObjectNode lite = mapper.createObjectNode();
         lite.put("clientAppUuid", id);
-        lite.set("nickName", givenName.isEmpty() ? clientApp.get("nickName") : lite.textNode(givenName));
+        lite.set("nickName", firstName.isEmpty() ? clientApp.get("nickName") : lite.textNode(firstName));
         lite.set("unlockedPuzzleLevel", clientApp.get("unlockedPuzzleLevel"));
         lite.set("allPuzzlesSolved", clientApp.get("allPuzzlesSolved"));
         // The app reads an empty photo url as no photo (ResultView calls isEmpty() on it).
