@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,6 +101,17 @@ public class InsideAIsMindTest {
 
         dialog.findViewById(R.id.dismissButton).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void dialogOpensOnMidSizeAndLargeScreensToo() throws Exception {
+        for (String screen : new String[] {"w600dp-h960dp", "w800dp-h1280dp"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            GameActivity game = ChatterTest.startGame(PlayMode.TWO_PLAYERS, R.id._3x3RB).get();
+            Dialog dialog = openDialog(game);
+            assertEquals(9, insights(dialog, game.getCellStates()).size());
+            dialog.findViewById(R.id.dismissButton).performClick();
+        }
     }
 
     @Test
