@@ -1,11 +1,13 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.openGame;
+import static com.tortevia.tictactoenew.TestSupport.saved;
+import static com.tortevia.tictactoenew.TestSupport.setUpAsLaunched;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -17,14 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * Job 16: banner and interstitial ads through the network remote config names, their time gaps,
@@ -40,9 +39,7 @@ public class AdsTest {
 
     @Before
     public void setUp() {
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
-        Datastore.init(context);
-        store().readAppPreferencesFromLocalFile(context);
+        setUpAsLaunched();
         store().setPlayMode(PlayMode.TWO_PLAYERS);
     }
 
@@ -59,26 +56,14 @@ public class AdsTest {
         ((Map<String, String>) values.get(FirebaseRemoteConfig.getInstance())).put(key, value);
     }
 
-    private GameActivity startGame() {
-        return Robolectric.buildActivity(GameActivity.class, new Intent(context, GameActivity.class)).setup().get();
-    }
-
     private void newGame(GameActivity game) {
         game.findViewById(R.id.startGameButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Properties saved() throws Exception {
-        Properties saved = new Properties();
-        try (FileReader reader = new FileReader(context.getFileStreamPath("appPreferences.txt"))) {
-            saved.load(reader);
-        }
-        return saved;
-    }
-
     @Test
     public void interstitialWaitsOutTheFirstSessionAndTheGapThenShowsAtANewGame() throws Exception {
-        GameActivity game = startGame();
+        GameActivity game = openGame();
         shadowOf(Looper.getMainLooper()).idle();
         // the first session only starts the clock
         long clockStarted = store().getLastAdRequestMadeTimeInMs();
@@ -98,13 +83,13 @@ public class AdsTest {
 
     @Test
     public void bannerRequestsKeepTheirGap() {
-        GameActivity game = startGame();
+        GameActivity game = openGame();
         assertEquals(View.VISIBLE, game.findViewById(R.id.adView).getVisibility());
         assertTrue(store().getLastBannerAdRequestMadeTimeInMs() > 0);
 
         long halfMinuteAgo = System.currentTimeMillis() - 30_000;
         store().setLastBannerAdRequestMadeTimeInMs(halfMinuteAgo);
-        game = startGame();
+        game = openGame();
         newGame(game);
         assertEquals(halfMinuteAgo, store().getLastBannerAdRequestMadeTimeInMs());
         store().setLastBannerAdRequestMadeTimeInMs(System.currentTimeMillis() - 61_000);
@@ -116,7 +101,7 @@ public class AdsTest {
     public void remoteConfigNamesTheNetworkButChildrenAndOptedOutGetAdMob() throws Exception {
         fetched("banner_ad_network", Integer.toString(AdNetwork.META_AUDIENCE_NETWORK.ordinal()));
         fetched("interstitial_ad_network", Integer.toString(AdNetwork.APP_LOVIN_MAX_ADS.ordinal()));
-        GameActivity game = startGame();
+        GameActivity game = openGame();
         LinearLayout manBanner = game.findViewById(R.id.manAdContainer);
         assertEquals(View.VISIBLE, manBanner.getVisibility());
         assertEquals(1, manBanner.getChildCount());
@@ -124,14 +109,14 @@ public class AdsTest {
         assertEquals(AdNetwork.APP_LOVIN_MAX_ADS, game.getInterstitialAdNetwork());
 
         store().setChild(true);
-        game = startGame();
+        game = openGame();
         assertEquals(View.VISIBLE, game.findViewById(R.id.adView).getVisibility());
         assertEquals(View.GONE, game.findViewById(R.id.manAdContainer).getVisibility());
         assertEquals(AdNetwork.GOOGLE_AD_MOB, game.getInterstitialAdNetwork());
 
         store().setChild(false);
         store().setOptOutOfPersonalisedAds(true);
-        game = startGame();
+        game = openGame();
         assertEquals(View.VISIBLE, game.findViewById(R.id.adView).getVisibility());
         assertEquals(AdNetwork.GOOGLE_AD_MOB, game.getInterstitialAdNetwork());
     }

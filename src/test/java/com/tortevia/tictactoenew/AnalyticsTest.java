@@ -1,13 +1,13 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.openGame;
+import static com.tortevia.tictactoenew.TestSupport.setUpAsLaunched;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +27,7 @@ public class AnalyticsTest {
 
     @Before
     public void setUp() {
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
-        Datastore.init(context);
-        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
+        setUpAsLaunched();
     }
 
     /** The last event of that name the app logged, with its parameters. */
@@ -47,7 +45,7 @@ public class AnalyticsTest {
     public void gameSetGameAndPurchaseEvents() {
         Datastore.getInstance().setPlayMode(PlayMode.TWO_PLAYERS);
         Datastore.getInstance().setGameType(GameType.THREE_CROSS_THREE);
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, new Intent(context, GameActivity.class)).setup().get();
+        GameActivity game = openGame();
         String uuid = "AppUuid=" + Datastore.getInstance().getAppUuid();
         assertTrue(event("GameSetStartEvent").contains(uuid));
         assertTrue(event("GameSetStartEvent").contains("playMode=TWO_PLAYERS"));

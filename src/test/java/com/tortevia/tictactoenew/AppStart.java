@@ -1,5 +1,6 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.build;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,21 +32,14 @@ public class AppStart {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = launch(launch);
+        Activity activity = build(launch).get();
         print(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) {
-            activity = launch(next);
+            activity = build(next).get();
             print(activity);
         }
-    }
-
-    private static Activity launch(Intent intent) throws ClassNotFoundException {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> activityClass =
-                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 
     private static void print(Activity activity) {

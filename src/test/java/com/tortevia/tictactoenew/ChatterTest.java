@@ -1,28 +1,19 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.startGame;
+import static com.tortevia.tictactoenew.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,43 +26,6 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class ChatterTest {
 
-    /**
-     * The user's way in: play mode, game settings with the given board, play; the game is built
-     * with the intent that the settings screen starts.
-     */
-    static ActivityController<GameActivity> startGame(PlayMode mode, int boardButton) {
-        Context context = RuntimeEnvironment.getApplication();
-        Datastore.init(context);
-        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
-        Activity playMode = Robolectric.buildActivity(PlayModeActivity.class).setup().get();
-        playMode.findViewById(mode == PlayMode.SINGLE_PLAYER ? R.id.singlePlayerButton : R.id.twoPlayersButton).performClick();
-        Activity settings = Robolectric.buildActivity(GameSettingsActivity.class,
-                shadowOf(playMode).getNextStartedActivity()).setup().get();
-        ((RadioGroup) settings.findViewById(R.id.gametypeRadioGroup)).check(boardButton);
-        settings.findViewById(R.id.play).performClick();
-        Intent play = shadowOf(settings).getNextStartedActivity();
-        return Robolectric.buildActivity(GameActivity.class, play).setup();
-    }
-
-    /** Draws the board 300 px square; the drawing sets the geometry that its touches use. */
-    static Canvas draw(GameView board) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
-        board.draw(canvas);
-        return canvas;
-    }
-
-    /** Taps each cell's centre in turn. */
-    static void tap(GameView board, int... cells) {
-        int n = Datastore.getInstance().getNumOfLines();
-        for (int cell : cells) {
-            draw(board);
-            float x = 70 + (cell % n + 0.5f) * 200 / n;
-            float y = 50 + (cell / n + 0.5f) * 220 / n;
-            long now = SystemClock.uptimeMillis();
-            board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        }
-    }
-
     private static String text(Resources resources, String message) {
         return resources.getString(Integer.parseInt(message.split(":")[0]));
     }
@@ -83,7 +37,7 @@ public class ChatterTest {
 
     @Test
     public void chatterTellsAFactThenTutorsUntilSwitchedOff() {
-        GameActivity game = startGame(PlayMode.TWO_PLAYERS, R.id._3x3RB).get();
+        GameActivity game = startGame(R.id.twoPlayersButton, R.id._3x3RB).get();
         GameView board = game.findViewById(R.id.gameView);
         TextView chatter = game.findViewById(R.id.chatterMessage);
 

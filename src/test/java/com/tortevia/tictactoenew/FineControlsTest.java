@@ -1,5 +1,7 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.loadPreferences;
+import static com.tortevia.tictactoenew.TestSupport.openGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +34,9 @@ public class FineControlsTest {
 
     @Test
     public void gameMenuFineControlsSaveEveryChoice() {
-        Datastore.init(context);
-        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
+        loadPreferences();
         Datastore.getInstance().setPlayMode(PlayMode.TWO_PLAYERS);
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        GameActivity game = openGame();
         shadowOf(game).clickMenuItem(R.id.fineControlsMenu);
         Intent intent = shadowOf(game).getNextStartedActivity();
         FineControlsActivity controls = Robolectric.buildActivity(FineControlsActivity.class, intent).setup().get();
@@ -50,9 +51,8 @@ public class FineControlsTest {
         assertTrue(controls.isFinishing());
 
         // the next launch reads them back
-        Datastore.init(context);
+        loadPreferences();
         Datastore store = Datastore.getInstance();
-        store.readAppPreferencesFromLocalFile(context);
         assertFalse(store.isVibrateOnTouch());
         assertFalse(store.isApplauseSound());
         assertTrue(store.isInvisibleOnline());

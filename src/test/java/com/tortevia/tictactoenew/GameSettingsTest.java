@@ -1,5 +1,7 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.openSettings;
+import static com.tortevia.tictactoenew.TestSupport.setUpAsLaunched;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,21 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -33,17 +31,7 @@ public class GameSettingsTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
-        Datastore.init(context);
-        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
-    }
-
-    private static GameSettingsActivity openSettings(int modeButton) {
-        PlayModeActivity playMode = Robolectric.buildActivity(PlayModeActivity.class).setup().get();
-        playMode.findViewById(modeButton).performClick();
-        Intent intent = shadowOf(playMode).getNextStartedActivity();
-        return Robolectric.buildActivity(GameSettingsActivity.class, intent).setup().get();
+        setUpAsLaunched();
     }
 
     @Test

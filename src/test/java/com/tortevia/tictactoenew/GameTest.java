@@ -1,33 +1,26 @@
 package com.tortevia.tictactoenew;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.tortevia.tictactoenew.TestSupport.idle;
+import static com.tortevia.tictactoenew.TestSupport.setUpAsLaunched;
+import static com.tortevia.tictactoenew.TestSupport.startGame;
+import static com.tortevia.tictactoenew.TestSupport.tap;
+import static com.tortevia.tictactoenew.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
-
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,45 +32,7 @@ public class GameTest {
     @Before
     public void setUp() {
         // As the splash and the main screen leave things for the play-mode screen.
-        Context context = RuntimeEnvironment.getApplication();
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
-        Datastore.init(context);
-        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
-    }
-
-    /** Play mode -> game settings -> play, each screen built with the intent the one before started. */
-    static GameActivity startGame(int modeButton, int boardButton, String player1, String player2) {
-        PlayModeActivity playMode = Robolectric.buildActivity(PlayModeActivity.class).setup().get();
-        playMode.findViewById(modeButton).performClick();
-        Intent intent = shadowOf(playMode).getNextStartedActivity();
-        GameSettingsActivity settings = Robolectric.buildActivity(GameSettingsActivity.class, intent).setup().get();
-        ((TextView) settings.findViewById(R.id.player1NameTB)).setText(player1);
-        if (player2 != null) {
-            ((TextView) settings.findViewById(R.id.player2NameTB)).setText(player2);
-        }
-        settings.findViewById(boardButton).performClick();
-        settings.findViewById(R.id.play).performClick();
-        intent = shadowOf(settings).getNextStartedActivity();
-        return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-    }
-
-    /** Draws the board as the screen would, then touches the middle of the cell. */
-    static void tap(GameActivity game, int cell) {
-        GameView view = game.findViewById(R.id.gameView);
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        int lines = game.getNumOfLines();
-        float x = view.indentX + view.identifierSpaceX + (cell % lines + 0.5f) * view.interLineGapX;
-        float y = view.indentY + view.identifierSpaceY + (cell / lines + 0.5f) * view.interLineGapY;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static String text(GameActivity game, int id) {
-        return ((TextView) game.findViewById(id)).getText().toString();
+        setUpAsLaunched();
     }
 
     static String popUp() {
@@ -102,17 +57,18 @@ public class GameTest {
 
     @Test
     public void gameAgainstThePhonePlaysToTheEndAndStartsTheNext() {
-        GameActivity game = startGame(R.id.singlePlayerButton, R.id._3x3RB, "Ann", null);
+        GameActivity game = startGame(R.id.singlePlayerButton, R.id._3x3RB, "Ann").get();
+        GameView board = game.findViewById(R.id.gameView);
         String phone = Datastore.getInstance().getPlayerName("player2");
 
-        tap(game, 4);
+        tap(board, 4);
         assertEquals("3x3 Circles to play", text(game, R.id.gameTypeLabel));
         idle(1000);
         assertEquals(1, count(1, game));
         assertEquals("3x3 Crosses to play", text(game, R.id.gameTypeLabel));
 
         while (game.getGameStatus() == GameStatus.GAME_IN_PLAY) {
-            tap(game, Utils.getCellPositions(-1, game.getCellStates()).get(0));
+            tap(board, Utils.getCellPositions(-1, game.getCellStates()).get(0));
             if (game.getGameStatus() == GameStatus.GAME_IN_PLAY) {
                 idle(1000);
             }
@@ -127,7 +83,6 @@ public class GameTest {
         assertEquals(0, ann.add(other).compareTo(BigDecimal.ONE));
         assertEquals(Arrays.asList("Ann   " + ann, phone + "   " + other), results(game));
 
-        GameView board = game.findViewById(R.id.gameView);
         idle(2600);
         assertTrue(board.isAnimate());
         idle(1000);
@@ -143,13 +98,12 @@ public class GameTest {
 
     @Test
     public void twoPlayersOnOneDeviceOn5x5() {
-        GameActivity game = startGame(R.id.twoPlayersButton, R.id._5x5RB, "Ann", "Bob");
-        for (int cell : new int[] {0, 5, 1, 6, 2, 7}) {
-            tap(game, cell);
-        }
+        GameActivity game = startGame(R.id.twoPlayersButton, R.id._5x5RB, "Ann", "Bob").get();
+        GameView board = game.findViewById(R.id.gameView);
+        tap(board, 0, 5, 1, 6, 2, 7);
         assertEquals(1, game.getCellStates()[5]);
         assertEquals("5x5 Crosses to play", text(game, R.id.gameTypeLabel));
-        tap(game, 3);
+        tap(board, 3);
 
         assertEquals("Ann won!", text(game, R.id.gameStatus));
         assertTrue(popUp().contains("Ann won!"));
@@ -158,10 +112,8 @@ public class GameTest {
 
     @Test
     public void drawGivesEachHalfAPointAndUndoTakesBackOneMoveAtATime() {
-        GameActivity game = startGame(R.id.twoPlayersButton, R.id._3x3RB, "Ann", "Bob");
-        for (int cell : new int[] {0, 4, 8, 1, 7, 6, 2, 5, 3}) {
-            tap(game, cell);
-        }
+        GameActivity game = startGame(R.id.twoPlayersButton, R.id._3x3RB, "Ann", "Bob").get();
+        tap(game.findViewById(R.id.gameView), 0, 4, 8, 1, 7, 6, 2, 5, 3);
         assertEquals("It's a draw!", text(game, R.id.gameStatus));
         assertEquals(Arrays.asList("Ann   0.5", "Bob   0.5"), results(game));
 
@@ -179,8 +131,8 @@ public class GameTest {
 
     @Test
     public void undoAgainstThePhoneTakesBackItsReplyToo() {
-        GameActivity game = startGame(R.id.singlePlayerButton, R.id._3x3RB, "Ann", null);
-        tap(game, 4);
+        GameActivity game = startGame(R.id.singlePlayerButton, R.id._3x3RB, "Ann").get();
+        tap(game.findViewById(R.id.gameView), 4);
         idle(1000);
         game.findViewById(R.id.undoButton).performClick();
 

@@ -1,5 +1,8 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.draw;
+import static com.tortevia.tictactoenew.TestSupport.startGame;
+import static com.tortevia.tictactoenew.TestSupport.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -53,7 +55,7 @@ public class InsideAIsMindTest {
 
     /** Each free cell of board, in order, with the insight drawn on it, e.g. "2=win 1 move". */
     private static Map<Integer, String> insights(Dialog dialog, int[] board) {
-        ShadowCanvas canvas = shadowOf(ChatterTest.draw(dialog.findViewById(R.id.gameView)));
+        ShadowCanvas canvas = shadowOf(draw(dialog.findViewById(R.id.gameView)));
         List<String> images = new ArrayList<>();
         for (String line : canvas.getDescription().split("\n")) {
             if (line.contains("drawable/")) {
@@ -75,8 +77,8 @@ public class InsideAIsMindTest {
 
     @Test
     public void dialogShowsEachFreeCellsOutcomeWithMovesAndBack() throws Exception {
-        GameActivity game = ChatterTest.startGame(PlayMode.TWO_PLAYERS, R.id._3x3RB).get();
-        ChatterTest.tap(game.findViewById(R.id.gameView), 0, 3, 1, 4);
+        GameActivity game = startGame(R.id.twoPlayersButton, R.id._3x3RB).get();
+        tap(game.findViewById(R.id.gameView), 0, 3, 1, 4);
         int[] board = game.getCellStates().clone();
 
         Dialog dialog = openDialog(game);
@@ -86,7 +88,7 @@ public class InsideAIsMindTest {
         assertFalse(dialog.findViewById(R.id.backButton).isEnabled());
 
         // Crosses block on c2 inside the dialog: circle must block c1 in turn or lose.
-        ChatterTest.tap(dialog.findViewById(R.id.gameView), 5);
+        tap(dialog.findViewById(R.id.gameView), 5);
         settle(dialog);
         int[] blocked = board.clone();
         blocked[5] = 0;
@@ -107,7 +109,7 @@ public class InsideAIsMindTest {
     public void dialogOpensOnMidSizeAndLargeScreensToo() throws Exception {
         for (String screen : new String[] {"w600dp-h960dp", "w800dp-h1280dp"}) {
             RuntimeEnvironment.setQualifiers(screen);
-            GameActivity game = ChatterTest.startGame(PlayMode.TWO_PLAYERS, R.id._3x3RB).get();
+            GameActivity game = startGame(R.id.twoPlayersButton, R.id._3x3RB).get();
             Dialog dialog = openDialog(game);
             assertEquals(9, insights(dialog, game.getCellStates()).size());
             dialog.findViewById(R.id.dismissButton).performClick();
@@ -116,8 +118,8 @@ public class InsideAIsMindTest {
 
     @Test
     public void deeperSearchResolvesWhatTheShallowOneLeavesToTheScore() throws Exception {
-        GameActivity game = ChatterTest.startGame(PlayMode.TWO_PLAYERS, R.id._5x5RB).get();
-        ChatterTest.tap(game.findViewById(R.id.gameView), 8, 16, 11, 24);
+        GameActivity game = startGame(R.id.twoPlayersButton, R.id._5x5RB).get();
+        tap(game.findViewById(R.id.gameView), 8, 16, 11, 24);
         int[] board = game.getCellStates();
 
         // Depth 4, the first offered: nothing is decided, each cell shows the amateur's score.

@@ -1,14 +1,14 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.build;
+import static com.tortevia.tictactoenew.TestSupport.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.BindException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -77,7 +76,7 @@ public class OnlinePlayTest {
         ActivityController<GameActivity> offline = play(settings);
         GameActivity offlineGame = offline.get();
         // Each app sees the other online.
-        await(() -> text(offlineGame, R.id.playersOnline).matches("\\d+ players? online"));
+        await(() -> TestSupport.text(offlineGame, R.id.playersOnline).matches("\\d+ players? online"));
         await(() -> get("v2/clientApps/").toString().contains(app));
 
         // The players-online button leads back to the settings screen's online players dialog.
@@ -99,17 +98,18 @@ public class OnlinePlayTest {
         bobAnswersInvitation("DECLINED", "Your invitation was declined.", players);
         bobAnswersInvitation("ACCEPTED", "Invitation accepted! Starting the game…", players);
         GameActivity game = (GameActivity) build(await(() -> shadowOf(settings.get()).getNextStartedActivity())).get();
+        GameView board = game.findViewById(R.id.gameView);
 
         // Bob finds the set the app made, as its acceptor, and its first game; the app moves first.
         JsonNode set = await(() -> get("gameSets/?requesterClientAppUuid=" + app + "&acceptorClientAppUuid=" + bob));
         String setUuid = set.get("gameSetUuid").asText();
         String game1 = await(() -> get("games/?gameSetUuid=" + setUuid + "&gameId=1")).get("gameUuid").asText();
-        GameTest.tap(game, 0);
+        tap(board, 0);
         bobPlays(game, game1, "0:0,", 3, 1);
-        GameTest.tap(game, 1);
+        tap(board, 1);
         bobPlays(game, game1, "0:0,3:1,1:0,", 4, 1);
-        GameTest.tap(game, 2);
-        assertEquals(Datastore.getInstance().getNickName() + " won!", text(game, R.id.gameStatus));
+        tap(board, 2);
+        assertEquals(Datastore.getInstance().getNickName() + " won!", TestSupport.text(game, R.id.gameStatus));
         await(() -> "CROSS_WINNER".equals(get("games/" + game1).path("gameStatus").asText()));
 
         // The app makes the set's next game, where Bob (circles) starts.
@@ -129,7 +129,7 @@ public class OnlinePlayTest {
         await(() -> text(chat, R.id.dialogBody).matches("(?s).*hi Bob.*" + bobName + "  \\d\\d:\\d\\d\nhi there.*"));
 
         // Bob leaves mid-game: the app says so and closes the game.
-        GameTest.tap(game, 0);
+        tap(board, 0);
         ObjectNode left = await(() -> state(game2, "4:1,0:0,"));
         put("games/" + game2, left.put("gameStatus", "GAME_ABANDONED"));
         await(() -> "Player left".equals(text(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
@@ -139,6 +139,7 @@ public class OnlinePlayTest {
     @Test
     public void appAcceptsAnInvitationPlaysAsAcceptorAndSeesTheOtherDropOff() throws Exception {
         GameActivity game = play(startSettings()).get();
+        GameView board = game.findViewById(R.id.gameView);
         await(() -> get("v2/clientApps/").toString().contains(app));
 
         // Bob invites the app; it accepts in the invitation dialog.
@@ -157,16 +158,16 @@ public class OnlinePlayTest {
                 "playMode", "TWO_PLAYERS", "gameType", "THREE_CROSS_THREE", "completedGameCount", 0));
         String game1 = bobMakesGame(setUuid, 1);
         bobPlays(game, game1, "", 0, 0);
-        GameTest.tap(game, 3);
+        tap(board, 3);
         bobPlays(game, game1, "0:0,3:1,", 1, 0);
-        GameTest.tap(game, 4);
+        tap(board, 4);
         bobPlays(game, game1, "0:0,3:1,1:0,4:1,", 2, 0);
-        assertEquals(bobName + " won!", text(game, R.id.gameStatus));
+        assertEquals(bobName + " won!", TestSupport.text(game, R.id.gameStatus));
 
         // The next game, made by Bob, where the app (circles) starts.
         String game2 = bobMakesGame(setUuid, 2);
         await(() -> game.getCellStates()[0] == -1);
-        GameTest.tap(game, 4);
+        tap(board, 4);
         await(() -> state(game2, "4:1,"));
 
         // Bob drops off: after 2 minutes without his move the app gives up and says so.
@@ -196,15 +197,6 @@ public class OnlinePlayTest {
     private static ActivityController<GameActivity> play(ActivityController<GameSettingsActivity> settings) {
         settings.get().findViewById(R.id.play).performClick();
         return (ActivityController<GameActivity>) build(shadowOf(settings.get()).getNextStartedActivity());
-    }
-
-    private static ActivityController<? extends Activity> build(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The app invites the selected player (Bob); Bob answers; the wait dialog tells the answer. */
@@ -259,10 +251,6 @@ public class OnlinePlayTest {
         return null;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String text(Dialog dialog, int id) {
         TextView view = dialog == null ? null : dialog.findViewById(id);
         return view == null ? "" : view.getText().toString();
@@ -306,11 +294,8 @@ public class OnlinePlayTest {
         if (standInAnswers) {
             return;
         }
-        try {
-            standIn = new GameServerStandIn();
-            standIn.start(URI.create(SERVER).getPort());
-        } catch (BindException e) {
-            standIn = null;
+        standIn = TestSupport.startStandIn();
+        if (standIn == null) {
             assertTrue(get("v2/clientApps/").isArray());
         }
         standInAnswers = true;
@@ -319,9 +304,7 @@ public class OnlinePlayTest {
     /** Other test classes expect no server there, as with no network. */
     @AfterClass
     public static synchronized void stopStandIn() {
-        if (standIn != null) {
-            standIn.stop();
-        }
+        TestSupport.stopStandIn(standIn);
         standIn = null;
         standInAnswers = false;
     }

@@ -1,5 +1,7 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.loadPreferences;
+import static com.tortevia.tictactoenew.TestSupport.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.net.BindException;
 import java.util.Properties;
 
 import stubs.gameserver.GameServerStandIn;
@@ -39,20 +38,12 @@ public class PreferencesTest {
     /** Other test classes expect no server there, as with no network. */
     @After
     public void stopStandIn() {
-        if (standIn != null) {
-            standIn.stop();
-        }
+        TestSupport.stopStandIn(standIn);
     }
 
     @Test
     public void firstLaunchSavesPreferencesLocallyAndOnTheServer() throws Exception {
-        standIn = new GameServerStandIn();
-        try {
-            standIn.start(18080);
-        } catch (BindException alreadyStartedByAnotherTest) {
-            // the same stand-in answers
-            standIn = null;
-        }
+        standIn = TestSupport.startStandIn();
         Robolectric.buildActivity(MainActivity.class).setup();
         Dialog consent = ShadowDialog.getLatestDialog();
         consent.findViewById(R.id.secondButton).performClick();
@@ -61,7 +52,7 @@ public class PreferencesTest {
 
         String nickName = Datastore.getInstance().getNickName();
         assertTrue(nickName.length() > 0);
-        assertEquals(nickName, savedPreferences().getProperty("nickName"));
+        assertEquals(nickName, saved().getProperty("nickName"));
         // the save is sent without waiting for it; its answers come through the main looper
         String[] onServer = {null};
         boolean[] answered = {true};
@@ -93,7 +84,7 @@ public class PreferencesTest {
         // a fresh store holds the defaults: level 1, not all solved, no names
         Datastore.init(context);
         Datastore.getInstance().writeAppPreferencesToLocalFile(context, false);
-        Properties saved = savedPreferences();
+        Properties saved = saved();
         assertEquals("7", saved.getProperty("unlockedPuzzleLevel"));
         assertEquals("true", saved.getProperty("allPuzzlesSolved"));
         assertEquals("Ann", saved.getProperty("player1Name"));
@@ -103,21 +94,12 @@ public class PreferencesTest {
         Datastore.getInstance().setUnlockedPuzzleLevel(9);
         Datastore.getInstance().putPlayerName("player1", "Cid");
         Datastore.getInstance().writeAppPreferencesToLocalFile(context, false);
-        Datastore.init(context);
+        loadPreferences();
         store = Datastore.getInstance();
-        store.readAppPreferencesFromLocalFile(context);
         assertEquals(9, store.getUnlockedPuzzleLevel());
         assertTrue(store.isAllPuzzlesSolved());
         assertEquals("Cid", store.getPlayerName("player1"));
         assertEquals("Bob", store.getPlayerName("player2"));
         assertEquals("Nick", store.getNickName());
-    }
-
-    private Properties savedPreferences() throws IOException {
-        Properties properties = new Properties();
-        try (FileReader reader = new FileReader(new File(context.getFilesDir(), "appPreferences.txt"))) {
-            properties.load(reader);
-        }
-        return properties;
     }
 }

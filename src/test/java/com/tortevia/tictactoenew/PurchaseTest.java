@@ -1,5 +1,7 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.openGame;
+import static com.tortevia.tictactoenew.TestSupport.setUpAsLaunched;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,18 +33,12 @@ public class PurchaseTest {
 
     @Before
     public void setUp() {
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
-        Datastore.init(context);
-        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
-    }
-
-    private GameActivity startGame() {
-        return Robolectric.buildActivity(GameActivity.class, new Intent(context, GameActivity.class)).setup().get();
+        setUpAsLaunched();
     }
 
     @Test
     public void buyProWithNoStoreEndsUnpaidAndSaysSo() {
-        GameActivity game = startGame();
+        GameActivity game = openGame();
         game.findViewById(R.id.buyProButton).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView body = dialog.findViewById(R.id.dialogBody);
@@ -66,7 +58,7 @@ public class PurchaseTest {
     public void proVersionShowsProModeWithoutBuyButtonOrAds() {
         // pro set by the test only: what a finished purchase leaves
         Datastore.getInstance().setProVersion(true);
-        GameActivity game = startGame();
+        GameActivity game = openGame();
         assertEquals(View.VISIBLE, game.findViewById(R.id.proMode).getVisibility());
         assertEquals(View.GONE, game.findViewById(R.id.buyProButton).getVisibility());
         assertEquals(View.GONE, game.findViewById(R.id.adView).getVisibility());

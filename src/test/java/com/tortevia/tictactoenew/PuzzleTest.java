@@ -1,20 +1,17 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.idle;
+import static com.tortevia.tictactoenew.TestSupport.loadPreferences;
+import static com.tortevia.tictactoenew.TestSupport.tap;
+import static com.tortevia.tictactoenew.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -55,9 +51,9 @@ public class PuzzleTest {
         PuzzleActivity puzzle = openLevel(R.id.puzzleLevel1);
         assertEquals("Level 01", text(puzzle, R.id.puzzleLevelLabel));
         assertEquals("Goal: complete a row and win.", text(puzzle, R.id.puzzleGoalLabel));
-        tap(puzzle, 7);
+        tap(puzzle.findViewById(R.id.puzzleView), 7);
         assertEquals("Puzzle solved!", text(puzzle, R.id.puzzleStatusLabel));
-        idle(3);
+        idle(3000);
         assertEquals("Level 02", text(puzzle, R.id.puzzleLevelLabel));
 
         backToLevels(puzzle);
@@ -80,19 +76,19 @@ public class PuzzleTest {
         for (int level = 1; level <= puzzles.size(); level++) {
             assertEquals(String.format("Level %02d", level), text(puzzle, R.id.puzzleLevelLabel));
             for (int cell : puzzles.get(level - 1).getHints()) {
-                tap(puzzle, cell);
-                idle(1);
+                tap(puzzle.findViewById(R.id.puzzleView), cell);
+                idle(1000);
             }
             assertEquals("level " + level, "Puzzle solved!", text(puzzle, R.id.puzzleStatusLabel));
             assertEquals(Math.min(level + 1, 50), Datastore.getInstance().getUnlockedPuzzleLevel());
             if (level < puzzles.size()) {
-                idle(3);
+                idle(3000);
             }
         }
         assertTrue(Datastore.getInstance().isAllPuzzlesSolved());
         assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.gameStatusMessage))
                 .startsWith("You solved all the puzzles!\n 🏆"));
-        idle(11);
+        idle(11000);
         assertTrue(puzzle.isFinishing());
 
         backToLevels(puzzle);
@@ -140,7 +136,7 @@ public class PuzzleTest {
         PuzzleActivity puzzle = openLevel(R.id.puzzleLevel1);
         puzzle.findViewById(R.id.hintButton).performClick();
         assertEquals(0, puzzle.getCellStates()[7]);
-        idle(3);
+        idle(3000);
         assertEquals(-1, puzzle.getCellStates()[7]);
         loadPreferences();
         assertEquals(0, Datastore.getInstance().getHintsAvailable());
@@ -155,8 +151,8 @@ public class PuzzleTest {
         levels = Robolectric.buildActivity(PuzzleLevelsActivity.class).setup();
         PuzzleActivity puzzle = openLevel(R.id.puzzleLevel1);
         int[] start = puzzle.getCellStates().clone();
-        tap(puzzle, 1);
-        idle(1);
+        tap(puzzle.findViewById(R.id.puzzleView), 1);
+        idle(1000);
         assertEquals("Not solved. Try again!", text(puzzle, R.id.puzzleStatusLabel));
         assertTrue(puzzle.findViewById(R.id.playAgainButton).isEnabled());
         assertFalse(puzzle.findViewById(R.id.hintButton).isEnabled());
@@ -168,11 +164,11 @@ public class PuzzleTest {
         assertEquals("", text(puzzle, R.id.puzzleStatusLabel));
         assertFalse(puzzle.findViewById(R.id.undoButton).isEnabled());
 
-        tap(puzzle, 1);
-        idle(1);
+        tap(puzzle.findViewById(R.id.puzzleView), 1);
+        idle(1000);
         puzzle.findViewById(R.id.playAgainButton).performClick();
         assertArrayEquals(start, puzzle.getCellStates());
-        tap(puzzle, 7);
+        tap(puzzle.findViewById(R.id.puzzleView), 7);
         assertEquals("Puzzle solved!", text(puzzle, R.id.puzzleStatusLabel));
     }
 
@@ -183,12 +179,6 @@ public class PuzzleTest {
             throw new RuntimeException(e);
         }
         loadPreferences();
-    }
-
-    /** As MainActivity sets up the Datastore when the app starts. */
-    private void loadPreferences() {
-        Datastore.init(context);
-        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
     }
 
     private PuzzleActivity openLevel(int levelCell) {
@@ -204,33 +194,8 @@ public class PuzzleTest {
         levels.restart().resume();
     }
 
-    /** Taps the middle of a cell of the board as it was last drawn. */
-    private static void tap(PuzzleActivity puzzle, int cell) {
-        GameView view = puzzle.findViewById(R.id.puzzleView);
-        int w = view.getWidth();
-        int h = view.getHeight();
-        view.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
-        int n = puzzle.getNumOfLines();
-        float x = w / 10 + 40 + (cell % n + 0.5f) * (w - 2 * (w / 10) - 40f) / n;
-        float y = h / 10 + 20 + (cell / n + 0.5f) * (h - 2 * (h / 10) - 20f) / n;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     private static void assertHighlighted(View level, boolean highlighted) {
         assertEquals(highlighted, shadowOf(level.getBackground()).getCreatedFromResId()
                 == R.drawable.puzzle_level_unlocked_highlighted_background);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

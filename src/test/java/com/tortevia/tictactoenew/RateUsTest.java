@@ -1,5 +1,8 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.openGame;
+import static com.tortevia.tictactoenew.TestSupport.saved;
+import static com.tortevia.tictactoenew.TestSupport.setUpAsLaunched;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,18 +20,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -50,11 +49,9 @@ public class RateUsTest {
 
     @Before
     public void setUp() {
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
-        Datastore.init(context);
-        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
+        setUpAsLaunched();
         Datastore.getInstance().setPlayMode(PlayMode.TWO_PLAYERS);
-        game = Robolectric.buildActivity(GameActivity.class, new Intent(context, GameActivity.class)).setup().get();
+        game = openGame();
         // enough puzzle progress for the prompts
         Datastore.getInstance().setUnlockedPuzzleLevel(31);
     }
@@ -85,14 +82,6 @@ public class RateUsTest {
             writer.write(new SimpleDateFormat().format(new Date(System.currentTimeMillis() - hours * 3600_000L))
                     + (positive ? "\nRate Us: Yes" : ""));
         }
-    }
-
-    private Properties saved() throws Exception {
-        Properties saved = new Properties();
-        try (FileReader reader = new FileReader(context.getFileStreamPath("appPreferences.txt"))) {
-            saved.load(reader);
-        }
-        return saved;
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.loadPreferences;
+import static com.tortevia.tictactoenew.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +36,7 @@ public class ScoreHistoryTest {
 
     @Before
     public void setUp() {
-        Datastore.init(context);
-        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
+        loadPreferences();
         Datastore.getInstance().setPlayMode(PlayMode.TWO_PLAYERS);
     }
 
@@ -126,9 +127,5 @@ public class ScoreHistoryTest {
         Datastore.getInstance().putPlayerName("player1", player1Name);
         Datastore.getInstance().putPlayerName("player2", "Bob");
         return new GameSetDetails();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,8 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.openGame;
+import static com.tortevia.tictactoenew.TestSupport.saved;
+import static com.tortevia.tictactoenew.TestSupport.setUpAsLaunched;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,20 +15,17 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileReader;
-import java.net.BindException;
 import java.util.Properties;
 
 import stubs.gameserver.GameServerStandIn;
@@ -38,13 +38,18 @@ public class SignInTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private GameActivity game;
+    private GameServerStandIn standIn;
 
     @Before
     public void setUp() {
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
-        Datastore.init(context);
-        Datastore.getInstance().readAppPreferencesFromLocalFile(context);
-        game = Robolectric.buildActivity(GameActivity.class, new Intent(context, GameActivity.class)).setup().get();
+        setUpAsLaunched();
+        game = openGame();
+    }
+
+    /** Other test classes expect no server there, as with no network. */
+    @After
+    public void stopStandIn() {
+        TestSupport.stopStandIn(standIn);
     }
 
     /** Clicks subscribe and answers the sign-in screen the app starts for result 9001. */
@@ -60,14 +65,6 @@ public class SignInTest {
         return ((TextView) game.findViewById(R.id.subscribeButton)).getText().toString();
     }
 
-    private Properties saved() throws Exception {
-        Properties saved = new Properties();
-        try (FileReader reader = new FileReader(context.getFileStreamPath("appPreferences.txt"))) {
-            saved.load(reader);
-        }
-        return saved;
-    }
-
     @Test
     public void signInWithoutPlayServicesEndsInTheFailureMessage() {
         subscribe(Activity.RESULT_CANCELED, null);
@@ -78,11 +75,7 @@ public class SignInTest {
 
     @Test
     public void signedInUserIsSubscribedWithPublicProfileSavedThenUnsubscribes() throws Exception {
-        try {
-            new GameServerStandIn().start(18080);
-        } catch (BindException alreadyStartedByAnotherTest) {
-            // the same stand-in answers
-        }
+        standIn = TestSupport.startStandIn();
         GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"42\",\"email\":\"ann@example.com\","
                 + "\"givenName\":\"Alexandrina\\tVictoria\",\"photoUrl\":\"https://example.com/ann.png\","
                 + "\"expirationTime\":\"0\",\"obfuscatedIdentifier\":\"42\",\"grantedScopes\":[]}");

@@ -1,5 +1,7 @@
 package com.tortevia.tictactoenew;
 
+import static com.tortevia.tictactoenew.TestSupport.startGame;
+import static com.tortevia.tictactoenew.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,12 +53,12 @@ public class SoundsAndBackgroundsTest {
 
     /** The player to move first completes a1 b1 c1. */
     private static void win(GameActivity game) {
-        ChatterTest.tap(game.findViewById(R.id.gameView), 0, 3, 1, 4, 2);
+        tap(game.findViewById(R.id.gameView), 0, 3, 1, 4, 2);
     }
 
     @Test
     public void soundButtonSilencesTrackAndWinSounds() {
-        GameActivity game = ChatterTest.startGame(PlayMode.TWO_PLAYERS, R.id._3x3RB).get();
+        GameActivity game = startGame(R.id.twoPlayersButton, R.id._3x3RB).get();
         assertEquals("something_to_save_30s STARTED", sound());
 
         Button soundButton = game.findViewById(R.id.backgroundSoundButton);
@@ -77,7 +79,7 @@ public class SoundsAndBackgroundsTest {
 
     @Test
     public void noApplauseWhenItIsSwitchedOff() {
-        GameActivity game = ChatterTest.startGame(PlayMode.TWO_PLAYERS, R.id._3x3RB).get();
+        GameActivity game = startGame(R.id.twoPlayersButton, R.id._3x3RB).get();
         Datastore.getInstance().setApplauseSound(false);
         // Applause would come after about one win in five.
         for (int i = 0; i < 12; i++) {
@@ -105,7 +107,7 @@ public class SoundsAndBackgroundsTest {
 
     @Test
     public void backgroundChosenInFineControlsShowsOnTheGame() {
-        ActivityController<GameActivity> controller = ChatterTest.startGame(PlayMode.TWO_PLAYERS, R.id._3x3RB);
+        ActivityController<GameActivity> controller = startGame(R.id.twoPlayersButton, R.id._3x3RB);
         GameActivity game = controller.get();
         shadowOf(game).clickMenuItem(R.id.fineControlsMenu);
         controller.pause().stop();
