@@ -25,6 +25,17 @@ public class FCMService extends FirebaseMessagingService {
     private static final String DEFAULT_NOTIFICATION_CHANNEL_NAME = "TicTacToe Notifications";
 
     @Override
+    public void onNewToken(String token) {
+        // A new token may start the app's process before any screen has set up the Datastore.
+        if (Datastore.getInstance().getAppUuid() == null) {
+            Datastore.init(getBaseContext());
+            Datastore.getInstance().readAppPreferencesFromLocalFile(this);
+        }
+        Datastore.getInstance().setFcmToken(token);
+        Datastore.getInstance().writeAppPreferencesToLocalFile(this);
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Check if message contains a data payload.
         if (remoteMessage.getData() != null) {

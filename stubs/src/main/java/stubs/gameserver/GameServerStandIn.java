@@ -26,10 +26,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -59,7 +57,6 @@ public class GameServerStandIn {
     private final Map<String, ObjectNode> chatMessages = new LinkedHashMap<>();
     // Users by the client app uuid that came with them.
     private final Map<String, ObjectNode> users = new HashMap<>();
-    private final Set<String> unsubscribedClientApps = new HashSet<>();
     private final Map<String, Instant> lastSeen = new HashMap<>();
     private final Map<String, Instant> invitationReceived = new HashMap<>();
 
@@ -135,7 +132,8 @@ public class GameServerStandIn {
                 clientApps.put(id, object(body));
                 return none;
             case "PUT clientApps/{id}/unsubscribe":
-                unsubscribedClientApps.add(id);
+                // The public profile goes until a later sign-in posts it again.
+                users.remove(id);
                 return none;
             case "GET gameSets":
                 // A pair that plays again makes a new set; the one made last is the current one.
