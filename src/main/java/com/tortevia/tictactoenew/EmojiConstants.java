@@ -30,7 +30,7 @@ public class EmojiConstants {
     public static final String sparkles = " \u2728 ";
 
     public static final String superman = " \uD83E\uDDB8\u200D\u2642\uFE0F ";
-    public static final String superwoman = " \uD83E\uDDB8\u200D\u2640 \uFE0F";
+    public static final String superwoman = " \uD83E\uDDB8\u200D\u2640\uFE0F ";
     public static final String supervillian = " \uD83E\uDDB9 ";
 
     public static final String jupiter = " \u2643 ";

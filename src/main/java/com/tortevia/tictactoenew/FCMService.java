@@ -75,12 +75,14 @@ public class FCMService extends FirebaseMessagingService {
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                // Runs for every message. Creating a channel with an existing id does not add a
-                // second channel.
-                NotificationChannel channel = new NotificationChannel(DEFAULT_NOTIFICATION_CHANNEL_ID,
-                        DEFAULT_NOTIFICATION_CHANNEL_NAME,
-                        NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager.createNotificationChannel(channel);
+                // Runs for every message from Android 8, which has channels. Creating a channel with
+                // an existing id does not add a second channel.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel channel = new NotificationChannel(DEFAULT_NOTIFICATION_CHANNEL_ID,
+                            DEFAULT_NOTIFICATION_CHANNEL_NAME,
+                            NotificationManager.IMPORTANCE_DEFAULT);
+                    notificationManager.createNotificationChannel(channel);
+                }
 
                 // The fixed id 0 means each new message replaces the previous notification rather
                 // than adding another.

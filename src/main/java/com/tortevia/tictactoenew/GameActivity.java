@@ -1009,6 +1009,10 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
             long finalTimeToSwitchToBackgroundSound = timeToSwitchToBackgroundSound;
             handler.postDelayed(() -> {
+                // onDestroy has released the player for good.
+                if (isDestroyed()) {
+                    return;
+                }
                 backgroundSoundHandler.releaseMediaPlayer();
 
                 backgroundSoundHandler.initMediaPlayer(this, R.raw.something_to_save_30s);

@@ -5,11 +5,15 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.InterstitialAd;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -256,6 +260,12 @@ public class GameActivityAdHelper {
                 // latest callback passed to loadInterstitialAd runs.
                 closeAd.run();
             }
+
+            @Override
+            public void onError(Ad ad, AdError adError) {
+                // Clearing the failed ad lets the next loadInterstitialAd retry.
+                manStagingInterstitialAd = null;
+            }
         };
 
         manStagingInterstitialAd.loadAd(
@@ -271,6 +281,35 @@ public class GameActivityAdHelper {
         }
 
         maxStagingInterstitialAd = new MaxInterstitialAd(gameActivity.getResources().getString(R.string.app_lovin_interstitial_ad_unit_id), gameActivity);
+        maxStagingInterstitialAd.setListener(new MaxAdListener() {
+            @Override
+            public void onAdLoaded(MaxAd ad) {
+            }
+
+            @Override
+            public void onAdDisplayed(MaxAd ad) {
+            }
+
+            @Override
+            public void onAdHidden(MaxAd ad) {
+                closeAd.run();
+            }
+
+            @Override
+            public void onAdClicked(MaxAd ad) {
+            }
+
+            @Override
+            public void onAdLoadFailed(String adUnitId, MaxError error) {
+                // Clearing the failed ad lets the next loadInterstitialAd retry.
+                maxStagingInterstitialAd = null;
+            }
+
+            @Override
+            public void onAdDisplayFailed(MaxAd ad, MaxError error) {
+                closeAd.run();
+            }
+        });
         maxStagingInterstitialAd.loadAd();
         Datastore.getInstance().setLastAdRequestMadeTimeInMs(System.currentTimeMillis());
     }
@@ -316,6 +355,12 @@ public class GameActivityAdHelper {
                     super.onAdDismissedFullScreenContent();
                     closeAd.run();
                 }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+                    super.onAdFailedToShowFullScreenContent(adError);
+                    closeAd.run();
+                }
             });
             // Freed so the next loadInterstitialAd can request a fresh ad. interstitialAd keeps a
             // reference to the ad now showing.
@@ -327,6 +372,9 @@ public class GameActivityAdHelper {
 
     private boolean showMANInterstitialAd() {
         if (manStagingInterstitialAd != null && manStagingInterstitialAd.isAdLoaded()) {
+            if (manInterstitialAd != null) {
+                manInterstitialAd.destroy();
+            }
             manInterstitialAd = manStagingInterstitialAd;
             manInterstitialAd.show();
             beforeAd.run();

@@ -307,11 +307,15 @@ public class GameView extends View implements View.OnTouchListener {
         }
     }
 
-    //maps a touch on the board to a cell position
+    //maps a touch on the board to a cell position; only the down event plays, so one gesture
+    //makes one move
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         if (this.gameViewConsumer == null) {
             return false;
+        }
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+            return true;
         }
 
         this.gameViewConsumer.vibrateIfPossible();
@@ -398,10 +402,12 @@ public class GameView extends View implements View.OnTouchListener {
             String text = (String)valueArray[1];
 
             Paint textPaintToUse;
+            float xFactor = xPositionFactor;
+            float yFactor = yPositionFactor;
             if (text.startsWith("Score")) {
                 textPaintToUse = paint;
-                xPositionFactor = 0.2f;
-                yPositionFactor = 0.25f;
+                xFactor = 0.2f;
+                yFactor = 0.25f;
             } else {
                 textPaintToUse = this.insightsTextPaint;
             }
@@ -421,7 +427,7 @@ public class GameView extends View implements View.OnTouchListener {
             drawable.setBounds(left, top, right, bottom);
             drawable.draw(canvas);
 
-            canvas.drawText(text, cellCenterX - xPositionFactor*this.interLineGapX, cellCenterY + yPositionFactor*this.interLineGapY, textPaintToUse);
+            canvas.drawText(text, cellCenterX - xFactor*this.interLineGapX, cellCenterY + yFactor*this.interLineGapY, textPaintToUse);
         }
     }
 }

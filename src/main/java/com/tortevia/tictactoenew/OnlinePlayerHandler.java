@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -486,6 +487,9 @@ public class OnlinePlayerHandler {
      * cached, so it is tried again next time.
      */
     private void updateImageBitmap(String photoUrl, ImageView dialogImage) {
+        // The view remembers the photo it last asked for, so a late download for another player
+        // does not land in it.
+        dialogImage.setTag(photoUrl);
         if (photoUrl == null || photoUrl.isEmpty()) {
             return;
         }
@@ -497,7 +501,11 @@ public class OnlinePlayerHandler {
                     Bitmap bitmap = Utils.getImageBitmapFromPhotoUrl(photoUrl);
                     if (bitmap != null) {
                         photoUrlVsBitmapCache.put(photoUrl, bitmap);
-                        handler.post(() -> dialogImage.setImageBitmap(bitmap));
+                        handler.post(() -> {
+                            if (photoUrl.equals(dialogImage.getTag())) {
+                                dialogImage.setImageBitmap(bitmap);
+                            }
+                        });
                     }
                 });
             } catch (RejectedExecutionException e) {
@@ -596,11 +604,18 @@ public class OnlinePlayerHandler {
             interstitialAd = stagingInterstitialAd;
             interstitialAd.setOnPaidEventListener(adMobInterstitialPaidEventListener);
             interstitialAd.show(gameSettingsActivity);
-            // Dismissing the ad sends the invite, which finishes the click that showed it.
+            // Dismissing the ad, or its failing to show, sends the invite, which finishes the
+            // click that showed it.
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
+                    handleInvite();
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    super.onAdFailedToShowFullScreenContent(adError);
                     handleInvite();
                 }
             });

@@ -1046,6 +1046,10 @@ public class PuzzleActivity extends AppCompatActivity implements IGameViewConsum
                 waitTimeInMs = 3000;
             }
             handler.postDelayed(() -> {
+                // A player who has left the puzzle is not moved on.
+                if (isDestroyed()) {
+                    return;
+                }
                 // The selected level equals the max only after the last puzzle is solved. In that
                 // case the activity closes instead of advancing.
                 if (Datastore.getInstance().getSelectedUnlockedPuzzleLevel() ==

@@ -282,10 +282,12 @@ public class PuzzleLevelsActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Blinks the cell between two backgrounds every 500 ms. The first toggle runs at once, and
-     * each tick reposts itself. The loop stops once the activity stops or the cell no longer
-     * matches the level checked below.
+     * each tick reposts itself. The loop stops once the activity stops, the cell no longer
+     * matches the level checked below, or a new loop starts.
      */
     private void highlightSelectedPuzzleLevel(final TextView selectedPuzzleLevel) {
+        // The handler runs only blink loops, so this ends the earlier one.
+        handler.removeCallbacksAndMessages(null);
 
         new Runnable() {
             private int lastDrawableResId = R.drawable.puzzle_level_unlocked_background;

@@ -58,6 +58,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         initializeAndFetchRemoteConfig();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left early, or rotated, must not open the main screen later.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Values from remote_config_defaults apply until a fetch is activated. The fetch is not
      * awaited, so MainActivity may start before fetched values are active, and the result is only

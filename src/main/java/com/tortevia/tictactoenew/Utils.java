@@ -559,10 +559,10 @@ public class Utils {
 
         SpannableStringBuilder name = new SpannableStringBuilder();
 
-        String firstName = user.getNickName();
+        String firstName = user.getNickName() == null ? "" : user.getNickName();
         // Cut to 13 characters before newlines and tabs are replaced. Each replacement swaps one
         // character for one space, so the length stays within 13 and the name stays on one line.
-        if (firstName != null && firstName.length() > 13) {
+        if (firstName.length() > 13) {
             firstName = firstName.substring(0, 13);
         }
 

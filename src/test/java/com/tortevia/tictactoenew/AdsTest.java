@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -79,6 +83,20 @@ public class AdsTest {
         newGame(game);
         assertEquals(1, store().getInterstitialAdShownCount());
         assertEquals("1", saved().getProperty("interstitialAdShownCount"));
+    }
+
+    @Test
+    public void closingAnAppLovinInterstitialGivesTheGameItsTrackBack() throws Exception {
+        fetched("interstitial_ad_network", Integer.toString(AdNetwork.APP_LOVIN_MAX_ADS.ordinal()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        store().setLastAdRequestMadeTimeInMs(System.currentTimeMillis() - 181_000);
+        GameActivity game = openGame();
+        shadowOf(Looper.getMainLooper()).idle();
+        newGame(game);
+        assertEquals(1, store().getInterstitialAdShownCount());
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 
     @Test

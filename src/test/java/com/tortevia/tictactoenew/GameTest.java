@@ -5,12 +5,15 @@ import static com.tortevia.tictactoenew.TestSupport.setUpAsLaunched;
 import static com.tortevia.tictactoenew.TestSupport.startGame;
 import static com.tortevia.tictactoenew.TestSupport.tap;
 import static com.tortevia.tictactoenew.TestSupport.text;
+import static com.tortevia.tictactoenew.TestSupport.touch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -108,6 +111,16 @@ public class GameTest {
         assertEquals("Ann won!", text(game, R.id.gameStatus));
         assertTrue(popUp().contains("Ann won!"));
         assertEquals(Arrays.asList("Ann   1.0", "Bob   0.0"), results(game));
+    }
+
+    @Test
+    public void aFingerDraggedAcrossTheBoardPlaysOnlyWhereItWentDown() {
+        GameActivity game = startGame(R.id.twoPlayersButton, R.id._3x3RB, "Ann", "Bob").get();
+        GameView board = game.findViewById(R.id.gameView);
+        touch(board, MotionEvent.ACTION_DOWN, 0);
+        touch(board, MotionEvent.ACTION_MOVE, 1);
+        touch(board, MotionEvent.ACTION_UP, 2);
+        assertArrayEquals(new int[] {0, -1, -1, -1, -1, -1, -1, -1, -1}, game.getCellStates());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.tortevia.tictactoenew.restClient.ClientAppLite;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -134,6 +135,12 @@ public class OnlinePlayTest {
         put("games/" + game2, left.put("gameStatus", "GAME_ABANDONED"));
         await(() -> "Player left".equals(text(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
         await(game::isFinishing);
+    }
+
+    @Test
+    public void aPlayerWithNoNickNameIsNamedByTheirTitleAlone() throws Exception {
+        ClientAppLite player = JSON.readValue("{\"unlockedPuzzleLevel\":20,\"allPuzzlesSolved\":false}", ClientAppLite.class);
+        assertEquals(" Expert", Utils.getOnlinePlayerName(player).toString());
     }
 
     @Test

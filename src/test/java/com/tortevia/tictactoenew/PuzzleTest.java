@@ -64,6 +64,19 @@ public class PuzzleTest {
     }
 
     @Test
+    public void leavingRightAfterASolveDoesNotMoveOn() {
+        levels = Robolectric.buildActivity(PuzzleLevelsActivity.class).setup();
+        levels.get().findViewById(R.id.puzzleLevel1).performClick();
+        ActivityController<PuzzleActivity> puzzle = Robolectric.buildActivity(PuzzleActivity.class,
+                shadowOf(levels.get()).getNextStartedActivity()).setup();
+        tap(puzzle.get().findViewById(R.id.puzzleView), 7);
+        puzzle.get().finish();
+        puzzle.pause().stop().destroy();
+        idle(3000);
+        assertEquals(1, Datastore.getInstance().getSelectedUnlockedPuzzleLevel());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void everyPuzzleIsSolvedByItsOwnHintsAndTheLastShowsTheTrophy() throws Exception {
         Field table = PuzzleActivity.class.getDeclaredField("puzzles");

@@ -78,6 +78,15 @@ public class SoundsAndBackgroundsTest {
     }
 
     @Test
+    public void leavingRightAfterAWinLeavesNoSoundPlaying() {
+        ActivityController<GameActivity> controller = startGame(R.id.twoPlayersButton, R.id._3x3RB);
+        win(controller.get());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(sound(), sound().endsWith(" END"));
+    }
+
+    @Test
     public void noApplauseWhenItIsSwitchedOff() {
         GameActivity game = startGame(R.id.twoPlayersButton, R.id._3x3RB).get();
         Datastore.getInstance().setApplauseSound(false);

@@ -106,12 +106,17 @@ final class TestSupport {
     /** Taps each cell's centre in turn, on the board as just drawn. */
     static void tap(GameView board, int... cells) {
         for (int cell : cells) {
-            draw(board);
-            float x = board.indentX + board.identifierSpaceX + (cell % board.numOfLines + 0.5f) * board.interLineGapX;
-            float y = board.indentY + board.identifierSpaceY + (cell / board.numOfLines + 0.5f) * board.interLineGapY;
-            long now = SystemClock.uptimeMillis();
-            board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            touch(board, MotionEvent.ACTION_DOWN, cell);
         }
+    }
+
+    /** A touch event of the given action at a cell's centre, on the board as just drawn. */
+    static void touch(GameView board, int action, int cell) {
+        draw(board);
+        float x = board.indentX + board.identifierSpaceX + (cell % board.numOfLines + 0.5f) * board.interLineGapX;
+        float y = board.indentY + board.identifierSpaceY + (cell / board.numOfLines + 0.5f) * board.interLineGapY;
+        long now = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     static void idle(long millis) {

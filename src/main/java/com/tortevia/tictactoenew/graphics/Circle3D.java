@@ -83,10 +83,10 @@ public class Circle3D {
     public void draw(float[] translateVector, float[] rotateParams, float[] vpMatrix) {
         float[] mMatrix = new float[16];
         if(!freeze) {
-            // The time wraps every 100000 ms. rotateParams holds the axis in [0..2] and degrees
+            // The angle wraps at whole turns. rotateParams holds the axis in [0..2] and degrees
             // per millisecond in [3], so 0.06 turns 6 degrees every 100 ms.
-            int rotationTime = (int) (System.currentTimeMillis() % 100000L);
-            float rotationAngle = (float) (rotateParams[3] * rotationTime);
+            long rotationTime = System.currentTimeMillis();
+            float rotationAngle = (float) (((double) rotateParams[3] * rotationTime) % 360);
             Matrix.setRotateM(rotationMatrix, 0, rotationAngle,
                     rotateParams[0], rotateParams[1], rotateParams[2]);
             // Depth drift advances only while not frozen, so a frozen object holds its offset.

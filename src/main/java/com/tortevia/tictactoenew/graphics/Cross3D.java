@@ -78,11 +78,11 @@ public class Cross3D {
 
     public void draw(float[] translateVector, float[] rotateParams, float[] vpMatrix) {
         float[] mMatrix = new float[16];
-        // rotateParams holds the axis in [0..2] and degrees per millisecond in [3]. The time wraps
-        // every 100000 ms.
+        // rotateParams holds the axis in [0..2] and degrees per millisecond in [3]. The angle wraps
+        // at whole turns.
         if(!freeze) {
-            int rotationTime = (int) (System.currentTimeMillis() % 100000L);
-            float rotationAngle = (float) (rotateParams[3] * rotationTime);
+            long rotationTime = System.currentTimeMillis();
+            float rotationAngle = (float) (((double) rotateParams[3] * rotationTime) % 360);
             Matrix.setRotateM(rotationMatrix, 0, rotationAngle,
                     rotateParams[0], rotateParams[1], rotateParams[2]);
             updateMoveAwayCount();

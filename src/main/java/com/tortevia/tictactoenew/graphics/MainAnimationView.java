@@ -29,9 +29,10 @@ public class MainAnimationView extends GLSurfaceView implements View.OnTouchList
     private void init() {
         // Requests an OpenGL ES 2.0 context, so the renderer must use only ES 2 calls.
         setEGLContextClientVersion(2);
-        // Drawing above the window together with the RGBA_8888 format lets transparent pixels show
-        // the views beneath.
+        // Drawing above the window together with an EGL config that has alpha bits and the
+        // RGBA_8888 format lets transparent pixels show the views beneath.
         setZOrderOnTop(true);
+        setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         getHolder().setFormat(PixelFormat.RGBA_8888);
         renderer = new MainAnimationRenderer();
         setRenderer(renderer);

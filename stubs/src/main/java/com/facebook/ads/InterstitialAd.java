@@ -50,6 +50,11 @@ public class InterstitialAd implements Ad {
         return true;
     }
 
+    public void destroy() {
+        adListener = null;
+        adLoaded = false;
+    }
+
     public static class LoadConfigBuilder {
         private AbstractAdListener adListener;
 

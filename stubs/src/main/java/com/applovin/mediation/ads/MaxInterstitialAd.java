@@ -1,6 +1,6 @@
 // Stand-in for AppLovin MAX's MaxInterstitialAd: no ad network here; a load gives a blank ad, ready
-// on the main looper, which closes as soon as it is shown. It earns nothing, so no revenue event
-// fires.
+// on the main looper, which closes as soon as it is shown, and the listener hears of that on the
+// main looper. It earns nothing, so no revenue event fires.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 
 public class MaxInterstitialAd {
@@ -15,6 +16,7 @@ public class MaxInterstitialAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String adUnitId;
+    private MaxAdListener listener;
     private boolean ready = false;
 
     public MaxInterstitialAd(String adUnitId, Activity activity) {
@@ -30,6 +32,10 @@ public class MaxInterstitialAd {
         return ready;
     }
 
+    public void setListener(MaxAdListener listener) {
+        this.listener = listener;
+    }
+
     public void setRevenueListener(MaxAdRevenueListener revenueListener) {
         // A blank ad earns nothing, so the listener is never called.
     }
@@ -40,5 +46,10 @@ public class MaxInterstitialAd {
         }
         ready = false;
         Log.i(TAG, "Blank interstitial shown and closed for " + adUnitId);
+        handler.post(() -> {
+            if (listener != null) {
+                listener.onAdHidden(() -> 0.0);
+            }
+        });
     }
 }
