@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 16: banner and interstitial ads through the network remote config names, their time gaps,
+ * Banner and interstitial ads through the network remote config names, their time gaps,
  * and paid events adding to the ad revenue.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 17: the analytics events of a game set, its games, a puzzle and an in-app purchase.
+ * The analytics events of a game set, its games, a puzzle and an in-app purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {

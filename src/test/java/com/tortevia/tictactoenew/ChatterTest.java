@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Job 7: the tutor's messages and fun facts in the game's chatter box, and the chatter switch.
+ * The tutor's messages and fun facts in the game's chatter box, and the chatter switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatterTest {

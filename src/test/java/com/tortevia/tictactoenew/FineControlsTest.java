@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 10: the game menu opens the fine controls; every switch, the background and the nick name
+ * The game menu opens the fine controls; every switch, the background and the nick name
  * are saved, and come back on the next visit.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the game settings screen, from the play-mode choice to the game it starts. */
+/** The game settings screen, from the play-mode choice to the game it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class GameSettingsTest {
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5 and 6: games against the phone and between two players, and the rules they rest on. */
+/** Games against the phone and between two players, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 

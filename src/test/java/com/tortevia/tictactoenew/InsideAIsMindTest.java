@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 8: the AI's-mind dialog shows, for each free cell, the minimax outcome at the chosen depth.
+ * The AI's-mind dialog shows, for each free cell, the minimax outcome at the chosen depth.
  * The board is read as the user sees it: what GameView draws (legacy canvas records it).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigDecimal;
 import java.time.Duration;
 
-/** Jobs 1 to 3: the splash, the main screen and the play-mode choice, from the app's start. */
+/** The splash, the main screen and the play-mode choice, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

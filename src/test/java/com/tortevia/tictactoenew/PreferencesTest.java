@@ -26,7 +26,7 @@ import java.util.Properties;
 import stubs.gameserver.GameServerStandIn;
 
 /**
- * Job 21: preferences go to appPreferences.txt and to the game server, and a save merges with
+ * Preferences go to appPreferences.txt and to the game server, and a save merges with
  * what the file already holds.
  */
 @RunWith(RobolectricTestRunner.class)

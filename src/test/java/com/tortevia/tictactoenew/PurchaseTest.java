@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 13: the pro version through Play Billing. With no Play Store here the real BillingClient
+ * The pro version through Play Billing. With no Play Store here the real BillingClient
  * 4.0.0 answers BILLING_UNAVAILABLE, so a purchase ends unpaid and says so.
  */
 @RunWith(RobolectricTestRunner.class)

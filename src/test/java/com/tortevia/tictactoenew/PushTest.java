@@ -24,8 +24,8 @@ import java.util.Map;
 import stubs.gameserver.GameServerStandIn;
 
 /**
- * Job 18: a push message's title and body become a notification that opens the main screen; the
- * push token is kept with the preferences and sent to the game server (job 21).
+ * A push message's title and body become a notification that opens the main screen; the
+ * push token is kept with the preferences and sent to the game server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * Puzzles (job 11): PlayModeActivity -> PuzzleLevelsActivity -> a level -> PuzzleActivity, with
+ * Puzzles: PlayModeActivity -> PuzzleLevelsActivity -> a level -> PuzzleActivity, with
  * the intents the app builds and the moves tapped on the board.
  */
 @RunWith(RobolectricTestRunner.class)

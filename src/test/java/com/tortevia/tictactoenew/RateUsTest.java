@@ -37,7 +37,7 @@ import java.util.Properties;
 import java.util.UUID;
 
 /**
- * Job 15: like, share, rate us, and the rate-us / like-us / support-us prompts, spaced by the
+ * Like, share, rate us, and the rate-us / like-us / support-us prompts, spaced by the
  * RateUsDialogDetails.txt timing file and counted in the preferences.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * Job 9: a finished set is saved when the next game starts, and the game menu's score history
+ * A finished set is saved when the next game starts, and the game menu's score history
  * lists it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.Properties;
 import stubs.gameserver.GameServerStandIn;
 
 /**
- * Job 14: subscribe with Google sign-in and unsubscribe, from the game screen's subscribe button.
+ * Subscribe with Google sign-in and unsubscribe, from the game screen's subscribe button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {

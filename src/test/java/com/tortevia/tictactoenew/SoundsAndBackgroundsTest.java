@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Job 19: the background track, win sound and applause, and the sound button. Job 20: the game
+ * The background track, win sound and applause, and the sound button. The game
  * backgrounds.
  */
 @RunWith(RobolectricTestRunner.class)
