@@ -21,7 +21,7 @@ public class AmateurPlayer implements PhonePlayer {
         return getPosition(field, phoneSignee, opponentSignee, .60f, true);
     }
 
-    protected int getPosition(int[] field, int phoneSignee, int opponentSignee, float kimMultiplier,
+    protected int getPosition(int[] field, int phoneSignee, int opponentSignee, float fomLenience,
                               boolean randomize) {
         List<Integer> phonePositions = Utils.getCellPositions(phoneSignee, field);
         List<Integer> opponentPositions = Utils.getCellPositions(opponentSignee, field);
@@ -36,7 +36,7 @@ public class AmateurPlayer implements PhonePlayer {
         Map<Integer, Integer> fOMsOfEmptyPositions = sortUnfilledPositionsByFoMDesc
                 (phonePositions, opponentPositions, emptyPositions, true);
         List<Integer> bestPositions =
-                filterPositionsWithBestFoM(emptyPositions, fOMsOfEmptyPositions, kimMultiplier);
+                filterPositionsWithBestFoM(emptyPositions, fOMsOfEmptyPositions, fomLenience);
         // The overrides run after filtering so they can replace or reorder the candidates. Cells
         // they move to index 0 are what the non-random path returns.
         handleCounterIntuitiveCases(phonePositions, opponentPositions, bestPositions);
@@ -267,19 +267,19 @@ public class AmateurPlayer implements PhonePlayer {
 
     /**
      * Expects unfilledPositions sorted best first and returns the leading run scoring at least
-     * best * kimMultiplier. For example, scores 20, 18, 12, 5 with 0.6 give a threshold of 12 and
-     * keep the first three. An empty input gives an empty list. With kimMultiplier ≤ 1 and a
+     * best * fomLenience. For example, scores 20, 18, 12, 5 with 0.6 give a threshold of 12 and
+     * keep the first three. An empty input gives an empty list. With fomLenience ≤ 1 and a
      * non-negative best score, the first cell is always kept.
      */
     protected List<Integer> filterPositionsWithBestFoM(List<Integer> unfilledPositions,
                                                                      Map<Integer, Integer>
                                                                              fOMsOfUnfilledPositions,
-                                                                     float kimMultiplier) {
+                                                                     float fomLenience) {
         List<Integer> bestPositions = new ArrayList<>();
         if (!unfilledPositions.isEmpty()) {
             int bestPositionFOM = fOMsOfUnfilledPositions.get(unfilledPositions.get(0));
             for (Integer position: unfilledPositions) {
-                if (fOMsOfUnfilledPositions.get(position) >= (bestPositionFOM*kimMultiplier)) {
+                if (fOMsOfUnfilledPositions.get(position) >= (bestPositionFOM*fomLenience)) {
                     bestPositions.add(position);
                 } else {
                     // Stopping at the first miss is only correct because the input is sorted in

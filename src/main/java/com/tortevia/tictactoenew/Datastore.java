@@ -411,16 +411,16 @@ public class Datastore {
     /**
      * When not online, an unknown key is returned unchanged as the display name.
      */
-    public String getPlayerName(String playerName) {
+    public String getPlayerName(String playerKey) {
         // Online games show nick names instead of the local player names
         if (playingOnline) {
-            return getPlayerNameForOnline(playerName);
+            return getPlayerNameForOnline(playerKey);
         }
 
-        if (!this.playerNameMap.containsKey(playerName)) {
-            return playerName;
+        if (!this.playerNameMap.containsKey(playerKey)) {
+            return playerKey;
         }
-        return this.playerNameMap.get(playerName);
+        return this.playerNameMap.get(playerKey);
     }
 
     /**
@@ -428,17 +428,17 @@ public class Datastore {
      * goes on the requester's side. publicFirstName is preferred over the nick name unless
      * stayAnonymous is set or it is empty. Without an other player, the key itself is shown.
      */
-    private String getPlayerNameForOnline(String playerName) {
+    private String getPlayerNameForOnline(String playerKey) {
         String myNickName = nickName;
         if ((!stayAnonymous) && !"".equals(publicFirstName)) {
             myNickName = publicFirstName;
         }
 
-        if ("player1".equals(playerName)) {
+        if ("player1".equals(playerKey)) {
             if (isOnlinePlayRequester) {
                 return myNickName;
             } else {
-                String otherPlayersNickName = playerName;
+                String otherPlayersNickName = playerKey;
                 if (otherOnlinePlayer != null) {
                     otherPlayersNickName = otherOnlinePlayer.getNickName();
                 }
@@ -446,7 +446,7 @@ public class Datastore {
             }
         } else {
             if (isOnlinePlayRequester) {
-                String otherPlayersNickName = playerName;
+                String otherPlayersNickName = playerKey;
                 if (otherOnlinePlayer != null) {
                     otherPlayersNickName = otherOnlinePlayer.getNickName();
                 }
@@ -473,8 +473,8 @@ public class Datastore {
         return playerNameVsWinCountMap.get(playerKey);
     }
 
-    public void putWinCount(String playerName, BigDecimal winCount) {
-        playerNameVsWinCountMap.put(playerName, winCount);
+    public void putWinCount(String playerKey, BigDecimal winCount) {
+        playerNameVsWinCountMap.put(playerKey, winCount);
     }
 
     public Map<String, Integer> getPlayerNameKeyVsMarkMap() {

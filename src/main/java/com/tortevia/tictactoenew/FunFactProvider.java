@@ -117,17 +117,17 @@ public class FunFactProvider {
      * <emoji> " key when resources is null, otherwise the localised text plus a platform-supported
      * emoji.
      */
-    public static String getFunFact(int[] cellStates, int currentMoveCellNumber, int otherMachineChar, int myChar, Resources resources) {
-        List<Integer> myMoves = Utils.getCellPositions(otherMachineChar, cellStates);
-        List<Integer> myFriendMoves = Utils.getCellPositions(myChar, cellStates);
+    public static String getFunFact(int[] cellStates, int currentMoveCellNumber, int playerMarker, int opponentMarker, Resources resources) {
+        List<Integer> playerMoves = Utils.getCellPositions(playerMarker, cellStates);
+        List<Integer> opponentMoves = Utils.getCellPositions(opponentMarker, cellStates);
         List<Integer> availableMovePositions = Utils.getCellPositions(-1, cellStates);
         final GameType gameType = Datastore.getInstance().getCurrentGameType();
 
         List<String> funFacts = new ArrayList<>();
 
-        // True only when neither char appears in cellStates, i.e. the current move is the first of
+        // True only when neither mark appears in cellStates, i.e. the current move is the first of
         // the game.
-        if (myMoves.isEmpty() && myFriendMoves.isEmpty()) {
+        if (playerMoves.isEmpty() && opponentMoves.isEmpty()) {
             funFacts.addAll(gameType == GameType.THREE_CROSS_THREE
                     ? OPENING_3x3_FUN_FACTS
                     : OPENING_5x5_FUN_FACTS);
@@ -142,7 +142,7 @@ public class FunFactProvider {
             // display which of the draw patterns this is
             int[] newCellStates = Arrays.copyOf(cellStates, cellStates.length);
             // Place the current move so the pattern check sees the finished board.
-            newCellStates[currentMoveCellNumber] = otherMachineChar;
+            newCellStates[currentMoveCellNumber] = playerMarker;
             String newCellStatesAsString = getCellStatesAsString(newCellStates);
 
             if (BOW_AND_ARROW_DRAW_PATTERNS.contains(newCellStatesAsString)) {

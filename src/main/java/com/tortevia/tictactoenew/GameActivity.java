@@ -481,11 +481,11 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         int gameTurnToPlay = this.gameTurnToPlay;
-        // gameTurnToString holds the opponent's mark: 1 when crosses move, 0 when circles move.
-        int gameTurnToString = gameTurnToPlay == 0 ? 1 : 0;
+        // The opponent's mark: 1 when crosses move, 0 when circles move.
+        int opponentMark = gameTurnToPlay == 0 ? 1 : 0;
 
         String funFact = FunFactProvider.getFunFact(
-            cellStates, cellPosition, gameTurnToPlay, gameTurnToString, getResources());
+            cellStates, cellPosition, gameTurnToPlay, opponentMark, getResources());
 
         // This branch handles moves not made by player1 outside two-player mode. For such a move a
         // fun fact is shown only when exactly one cell is still empty.
@@ -508,7 +508,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             // only when the tutor has nothing to say.
             Tutor tutor = new Tutor();
             String tutorMsg = tutor.getMessage(cellStates, cellPosition, gameTurnToPlay,
-                gameTurnToString, getResources());
+                opponentMark, getResources());
 
             if (!tutorMsg.equals("")) {
                 String player = gameTurnToPlay == 0 ? Datastore.getInstance().getPlayerName(

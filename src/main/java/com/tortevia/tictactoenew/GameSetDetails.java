@@ -255,11 +255,11 @@ public class GameSetDetails {
         if (Constants.PLAYER_NAMES_MAP.containsKey(playerName) || Constants.PLAYER_NAMES_MAP.containsValue(playerName)) {
             return playerName;
         }
-        String pii = playerName.substring(0, 1) + "XXXX";
+        String maskedName = playerName.substring(0, 1) + "XXXX";
         if (playerName.length() > 3) {
-            pii += playerName.substring(playerName.length() - 2);
+            maskedName += playerName.substring(playerName.length() - 2);
         }
-        return pii;
+        return maskedName;
     }
 
     public GameType getGameType() {

@@ -217,8 +217,8 @@ public class OnlinePlayerHandler {
                 playerField.setBackground(transparentBackground);
                 playerField.setClickable(false);
             }
-            TextView nextSlotField = dialog.findViewById(onlinePlayerIds.get(0));
-            nextSlotField.setText(R.string.noOnlinePlayersFound);
+            TextView firstPlayerField = dialog.findViewById(onlinePlayerIds.get(0));
+            firstPlayerField.setText(R.string.noOnlinePlayersFound);
             dialog.findViewById(R.id.inviteButton).setEnabled(false);
             dialog.findViewById(R.id.onlinePlayersBackButton).setVisibility(View.INVISIBLE);
             dialog.findViewById(R.id.onlinePlayersNextButton).setVisibility(View.INVISIBLE);

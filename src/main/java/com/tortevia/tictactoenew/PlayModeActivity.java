@@ -94,11 +94,11 @@ public class PlayModeActivity extends AppCompatActivity implements View.OnClickL
      * and 16sp buttons.
      */
     private void setTextSizeBasedOnDeviceSize() {
-        int diagonalScreenSize = Utils.getTextSizeBasedOnDeviceDiagonalSize(getBaseContext());
-        ((TextView) this.findViewById(R.id.playMode)).setTextSize(TypedValue.COMPLEX_UNIT_SP, diagonalScreenSize + 4);
-        ((TextView) this.findViewById(R.id.puzzleButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, diagonalScreenSize + 2);
-        ((TextView) this.findViewById(R.id.singlePlayerButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, diagonalScreenSize + 2);
-        ((TextView) this.findViewById(R.id.twoPlayersButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, diagonalScreenSize + 2);
+        int textSize = Utils.getTextSizeBasedOnDeviceDiagonalSize(getBaseContext());
+        ((TextView) this.findViewById(R.id.playMode)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 4);
+        ((TextView) this.findViewById(R.id.puzzleButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 2);
+        ((TextView) this.findViewById(R.id.singlePlayerButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 2);
+        ((TextView) this.findViewById(R.id.twoPlayersButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 2);
     }
 
     private void configurePlayModeButtons() {

@@ -1956,31 +1956,31 @@ public class PuzzleActivity extends AppCompatActivity implements IGameViewConsum
      * incremented and persisted. Pro users never see one.
      */
     public boolean showInterstitialAd() {
-        boolean isActivitySwitchPermitted = false;
+        boolean isInterstitialAdShown = false;
 
         if (Datastore.getInstance().isProVersion()) {
             return false;
         }
 
         if (interstitialAdNetwork == AdNetwork.GOOGLE_AD_MOB) {
-            isActivitySwitchPermitted = showGoogleAdMobInterstitialAd();
+            isInterstitialAdShown = showGoogleAdMobInterstitialAd();
         } else if (interstitialAdNetwork == AdNetwork.META_AUDIENCE_NETWORK) {
-            isActivitySwitchPermitted = showMANInterstitialAd();
+            isInterstitialAdShown = showMANInterstitialAd();
         } else if (interstitialAdNetwork == AdNetwork.APP_LOVIN_MAX_ADS) {
-            isActivitySwitchPermitted = showAppLovinMaxInterstitialAd();
+            isInterstitialAdShown = showAppLovinMaxInterstitialAd();
         }
 
-        if (isActivitySwitchPermitted) {
+        if (isInterstitialAdShown) {
             Datastore.getInstance().setInterstitialAdShownCount(
                     Datastore.getInstance().getInterstitialAdShownCount() + 1);
             Datastore.getInstance().writeAppPreferencesToLocalFile(this);
         }
 
-        return isActivitySwitchPermitted;
+        return isInterstitialAdShown;
     }
 
     private boolean showGoogleAdMobInterstitialAd() {
-        boolean isActivitySwitchPermitted = false;
+        boolean isInterstitialAdShown = false;
 
         // Show Google AdMob InterstitialAd
         if (stagingInterstitialAd != null) {
@@ -2002,14 +2002,14 @@ public class PuzzleActivity extends AppCompatActivity implements IGameViewConsum
             // Clearing the staged ad lets the next loadInterstitialAd request a new one.
             stagingInterstitialAd = null;
 
-            isActivitySwitchPermitted = true;
+            isInterstitialAdShown = true;
         }
 
-        return isActivitySwitchPermitted;
+        return isInterstitialAdShown;
     }
 
     private boolean showMANInterstitialAd() {
-        boolean isActivitySwitchPermitted = false;
+        boolean isInterstitialAdShown = false;
 
         // Show Meta Audience Network Interstitial
         if (manStagingInterstitialAd != null && manStagingInterstitialAd.isAdLoaded()) {
@@ -2018,14 +2018,14 @@ public class PuzzleActivity extends AppCompatActivity implements IGameViewConsum
             manInterstitialAd.show();
             manStagingInterstitialAd = null;
 
-            isActivitySwitchPermitted = true;
+            isInterstitialAdShown = true;
         }
 
-        return isActivitySwitchPermitted;
+        return isInterstitialAdShown;
     }
 
     private boolean showAppLovinMaxInterstitialAd() {
-        boolean isActivitySwitchPermitted = false;
+        boolean isInterstitialAdShown = false;
 
         // Show App Lovin Max Interstitial Ad
         if (maxStagingInterstitialAd != null && maxStagingInterstitialAd.isReady()) {
@@ -2035,9 +2035,9 @@ public class PuzzleActivity extends AppCompatActivity implements IGameViewConsum
             backgroundSoundHandler.pauseBackgroundSound();
             maxInterstitialAd.showAd();
             maxStagingInterstitialAd = null;
-            isActivitySwitchPermitted = true;
+            isInterstitialAdShown = true;
         }
 
-        return isActivitySwitchPermitted;
+        return isInterstitialAdShown;
     }
 }

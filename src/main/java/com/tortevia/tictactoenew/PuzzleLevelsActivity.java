@@ -141,15 +141,15 @@ public class PuzzleLevelsActivity extends AppCompatActivity implements View.OnCl
             selectedUnlockedPuzzleLevel = selectedUnlockedPuzzleLevel + 1;
         }
 
-        int diagonalScreenSize = Utils.getTextSizeBasedOnDeviceDiagonalSize(this);
+        int textSize = Utils.getTextSizeBasedOnDeviceDiagonalSize(this);
 
-        int numberOfPuzzleLevels = puzzleLevels.size();
+        int levelsPerPage = puzzleLevels.size();
 
         for (int i = 0; i < puzzleLevels.size(); i++) {
             TextView puzzleLevel = findViewById(puzzleLevels.get(i));
 
             // For example, page 1, i = 0 gives level 19.
-            int currentPuzzleLevel = puzzlePage * numberOfPuzzleLevels + i + 1;
+            int currentPuzzleLevel = puzzlePage * levelsPerPage + i + 1;
             // The slot just past the last level shows the trophy and cannot be tapped. Once all
             // puzzles are solved, it shows a larger trophy on a transparent background.
             if (currentPuzzleLevel == puzzleLockedStringIds.size() + 1) {
@@ -159,19 +159,19 @@ public class PuzzleLevelsActivity extends AppCompatActivity implements View.OnCl
                 // Enlarges the first three chars to three times their size.
                 str.setSpan(new RelativeSizeSpan(3f), 0, 3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 puzzleLevel.setText(str);
-                puzzleLevel.setTextSize(diagonalScreenSize);
+                puzzleLevel.setTextSize(textSize);
                 puzzleLevel.setClickable(false);
 
                 if (Datastore.getInstance().isAllPuzzlesSolved()) {
                     puzzleLevel.setBackground(transparentBackground);
                     puzzleLevel.setText(" \uD83C\uDFC6 ");
-                    puzzleLevel.setTextSize(diagonalScreenSize + 30);
+                    puzzleLevel.setTextSize(textSize + 30);
                 }
             } else if (currentPuzzleLevel > puzzleLockedStringIds.size()) {
                 puzzleLevel.setVisibility(View.INVISIBLE);
             } else {
                 puzzleLevel.setVisibility(View.VISIBLE);
-                puzzleLevel.setTextSize(diagonalScreenSize);
+                puzzleLevel.setTextSize(textSize);
                 // Only unlocked levels get the listener. A cell that kept a listener from another
                 // page is blocked by setClickable(false) in the locked branch.
                 if (currentPuzzleLevel <= unlockedPuzzleLevel) {
@@ -197,7 +197,7 @@ public class PuzzleLevelsActivity extends AppCompatActivity implements View.OnCl
         TextView nextButton = findViewById(R.id.puzzleLevelNextButton);
         // Shown while (page + 1) * 18 <= 50. That holds for pages 0 and 1 (18, 36) but not page 2
         // (54), so the buttons keep the page in range.
-        nextButton.setVisibility((((puzzlePage + 1) * numberOfPuzzleLevels) <= puzzleLockedStringIds.size()) ? View.VISIBLE : View.INVISIBLE);
+        nextButton.setVisibility((((puzzlePage + 1) * levelsPerPage) <= puzzleLockedStringIds.size()) ? View.VISIBLE : View.INVISIBLE);
 
         TextView backButton = findViewById(R.id.puzzleLevelBackButton);
         // Hidden on the first page, so the page never goes below 0.
@@ -231,11 +231,11 @@ public class PuzzleLevelsActivity extends AppCompatActivity implements View.OnCl
         }
 
         if (puzzleLevels.contains(v.getId())) {
-            int numberOfLevels = puzzleLevels.size();
+            int levelsPerPage = puzzleLevels.size();
 
             // Uses the same level formula as the grid. The level is stored before PuzzleActivity
             // starts.
-            Datastore.getInstance().setSelectedUnlockedPuzzleLevel(puzzlePage * numberOfLevels + puzzleLevels.indexOf(v.getId()) + 1);
+            Datastore.getInstance().setSelectedUnlockedPuzzleLevel(puzzlePage * levelsPerPage + puzzleLevels.indexOf(v.getId()) + 1);
 
             safedk_PuzzleLevelsActivity_startActivity_9290e9b484fa2448fbfd9eb373b93353(this,
                     new Intent(PuzzleLevelsActivity.this, PuzzleActivity.class));
@@ -343,10 +343,10 @@ public class PuzzleLevelsActivity extends AppCompatActivity implements View.OnCl
      * For example, a base of 14 gives an 18sp heading and 14sp paging buttons.
      */
     private void setTextSizeBasedOnDeviceSize() {
-        int diagonalScreenSize = Utils.getTextSizeBasedOnDeviceDiagonalSize(getBaseContext());
-        ((TextView) this.findViewById(R.id.puzzles)).setTextSize(TypedValue.COMPLEX_UNIT_SP, diagonalScreenSize + 4);
-        ((TextView) this.findViewById(R.id.puzzleLevelNextButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, diagonalScreenSize);
-        ((TextView) this.findViewById(R.id.puzzleLevelBackButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, diagonalScreenSize);
+        int textSize = Utils.getTextSizeBasedOnDeviceDiagonalSize(getBaseContext());
+        ((TextView) this.findViewById(R.id.puzzles)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 4);
+        ((TextView) this.findViewById(R.id.puzzleLevelNextButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        ((TextView) this.findViewById(R.id.puzzleLevelBackButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
     }
 
     /**

@@ -34,14 +34,14 @@ public class ResultView extends View {
         init();
     }
 
-    public ResultView(Context context, AttributeSet r) {
-        super(context, r);
+    public ResultView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         gameActivity = (GameActivity) context;
         init();
     }
 
-    public ResultView(Context context, AttributeSet r, int defStyle) {
-        super(context, r, defStyle);
+    public ResultView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         gameActivity = (GameActivity) context;
         init();
     }
@@ -81,7 +81,7 @@ public class ResultView extends View {
 
         // The marker half-size is height / 10. For height 200: marker size 20, baseline y = 150,
         // text starts 40 px right of the marker centre.
-        float cx = height / factor;
+        float markerHalfSize = height / factor;
         float y = 3f * height / 4;
         float x = 0.6f * width;
 
@@ -89,13 +89,13 @@ public class ResultView extends View {
         paint.setColor(Color.YELLOW);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(5f);
-        canvas.drawCircle(x, y, cx, paint);
+        canvas.drawCircle(x, y, markerHalfSize, paint);
 
         if (Datastore.getInstance().isPlayingOnline()) {
             Bitmap playerIcon = Datastore.getInstance().isOnlinePlayRequester() ? otherPlayerBitmap : thisPlayerBitmap;
             // A square of side height / 2 at the top, left-aligned with the text. For height 200
             // it spans y 0 to 100.
-            drawPlayerPic(x + 2 * cx, 0, height / 2, playerIcon, canvas);
+            drawPlayerPic(x + 2 * markerHalfSize, 0, height / 2, playerIcon, canvas);
         }
 
         Paint msgPaint = new Paint();
@@ -104,26 +104,26 @@ public class ResultView extends View {
         // The accent colour marks whose turn it is: 1 for the circle, 0 for the cross.
         if (gameActivity.getGameTurnToPlay() == 1)
             msgPaint.setColor(getResources().getColor(R.color.colorAccent));
-        canvas.drawText(msg, x + 2 * cx, y, msgPaint);
+        canvas.drawText(msg, x + 2 * markerHalfSize, y, msgPaint);
     }
 
     private void drawCrossAndMsg(Canvas canvas, String msg) {
         float height = canvas.getClipBounds().height();
         float width = canvas.getClipBounds().width();
 
-        float cx = height / factor;
+        float markerHalfSize = height / factor;
         float y = 3f * height / 4;
         float x = 0.1f * width;
 
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(5f);
-        canvas.drawLine(x - cx, y - cx, x + cx, y + cx, paint);
-        canvas.drawLine(x + cx, y - cx, x - cx, y + cx, paint);
+        canvas.drawLine(x - markerHalfSize, y - markerHalfSize, x + markerHalfSize, y + markerHalfSize, paint);
+        canvas.drawLine(x + markerHalfSize, y - markerHalfSize, x - markerHalfSize, y + markerHalfSize, paint);
 
         if (Datastore.getInstance().isPlayingOnline()) {
             Bitmap playerIcon = Datastore.getInstance().isOnlinePlayRequester() ? thisPlayerBitmap : otherPlayerBitmap;
-            drawPlayerPic(x + 2 * cx, 0, height / 2, playerIcon, canvas);
+            drawPlayerPic(x + 2 * markerHalfSize, 0, height / 2, playerIcon, canvas);
         }
 
         Paint msgPaint = new Paint();
@@ -131,7 +131,7 @@ public class ResultView extends View {
         msgPaint.setTextSize(textSize);
         if (gameActivity.getGameTurnToPlay() == 0)
             msgPaint.setColor(getResources().getColor(R.color.colorAccent));
-        canvas.drawText(msg, x + 2 * cx, y, msgPaint);
+        canvas.drawText(msg, x + 2 * markerHalfSize, y, msgPaint);
 
     }
 

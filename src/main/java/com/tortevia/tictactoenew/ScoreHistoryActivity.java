@@ -80,8 +80,7 @@ public class ScoreHistoryActivity extends AppCompatActivity implements View.OnCl
         // Next appears only when there is more than one page of records, e.g. 5 records with
         // PAGE_SIZE 4.
         if (numOfGameSetDetailsRecords > ScoreHistoryActivity.PAGE_SIZE) {
-            View nextButton1 = findViewById(R.id.scoreHistoryNextButton);
-            nextButton1.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(View.VISIBLE);
         }
 
         View proModeFeatureAvailableView = findViewById(R.id.proMode);
@@ -92,21 +91,21 @@ public class ScoreHistoryActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void setTextSizeBasedOnDeviceSize() {
-        int playLabelInitialFontSize = Utils.getTextSizeBasedOnDeviceDiagonalSize(getBaseContext());
+        int baseFontSize = Utils.getTextSizeBasedOnDeviceDiagonalSize(getBaseContext());
         TextView titleColumn = findViewById(R.id.column1);
-        titleColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, playLabelInitialFontSize);
+        titleColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFontSize);
 
         titleColumn = findViewById(R.id.column2);
-        titleColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, playLabelInitialFontSize);
+        titleColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFontSize);
 
         titleColumn = findViewById(R.id.column3);
-        titleColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, playLabelInitialFontSize);
+        titleColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFontSize);
 
         titleColumn = findViewById(R.id.column4);
-        titleColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, playLabelInitialFontSize);
+        titleColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFontSize);
 
         // Cells and legends use a slightly smaller font on larger devices
-        int cellFontSize = playLabelInitialFontSize;
+        int cellFontSize = baseFontSize;
         // For example, a base size of 18 gives 16 for cells and legends, while 14 stays 14.
         if (cellFontSize >= 16) {
             cellFontSize -= 2;
@@ -163,20 +162,20 @@ public class ScoreHistoryActivity extends AppCompatActivity implements View.OnCl
         TextView titleView = findViewById(R.id.scoreHistoryTitle);
         // The title and close button use the base size plus 4. The empty-history message uses the
         // base size plus 2.
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, playLabelInitialFontSize + 4);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFontSize + 4);
 
         TextView noScoreHistoryView = findViewById(R.id.noScoreHistory);
-        noScoreHistoryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, playLabelInitialFontSize + 2);
+        noScoreHistoryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFontSize + 2);
 
 
         TextView phonePlayerLegend1 = findViewById(R.id.phonePlayerLegend1);
         phonePlayerLegend1.setTextSize(TypedValue.COMPLEX_UNIT_SP, cellFontSize);
 
-        TextView phonePlayerLeged2 = findViewById(R.id.phonePlayerLegend2);
-        phonePlayerLeged2.setTextSize(TypedValue.COMPLEX_UNIT_SP, cellFontSize);
+        TextView phonePlayerLegend2 = findViewById(R.id.phonePlayerLegend2);
+        phonePlayerLegend2.setTextSize(TypedValue.COMPLEX_UNIT_SP, cellFontSize);
 
         Button closeButton = findViewById(R.id.close);
-        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, playLabelInitialFontSize + 4);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFontSize + 4);
     }
 
     /**

@@ -356,9 +356,9 @@ public class TicTacToeRestClient {
     /**
      * Fire-and-forget, like the other save and update methods that take no consumer.
      */
-    public void saveGame(String messageId, GameDetails gameDetails) {
+    public void saveGame(String gameSetUuid, GameDetails gameDetails) {
 
-        Game game = Game.buildGame(messageId, gameDetails);
+        Game game = Game.buildGame(gameSetUuid, gameDetails);
 
         Call<Void> call = ticTacToeRestApi.updateGame(game.getGameUuid(), game);
 
@@ -386,9 +386,9 @@ public class TicTacToeRestClient {
      * The arguments are passed straight to Puzzle.buildPuzzle. The server is addressed by the UUID
      * of the built object.
      */
-    public void savePuzzle(int actualSize, String puzzle, int userSize, int movePlayerIndex, int appMove) {
+    public void savePuzzle(int puzzleLevel, String puzzleStatus, int undoCount, int hintCount, int playAgainCount) {
 
-        Puzzle puzzleObj = Puzzle.buildPuzzle(actualSize, puzzle, userSize, movePlayerIndex, appMove);
+        Puzzle puzzleObj = Puzzle.buildPuzzle(puzzleLevel, puzzleStatus, undoCount, hintCount, playAgainCount);
 
         Call<Void> call = ticTacToeRestApi.updatePuzzle(puzzleObj.getPuzzleUuid(), puzzleObj);
 
