@@ -113,7 +113,7 @@ public class Datastore {
     }
 
     private static String readAppUuidFromLocalFile(Context context) {
-        File appUuidFile = new File(context.getFilesDir(), "appUuid.txt");
+        File appUuidFile = new File(context.getFilesDir(), FileConstants.APP_UUID_FILE_NAME);
         if (appUuidFile.exists()) {
             try (BufferedReader bufferedReader = new BufferedReader(new FileReader(appUuidFile))) {
                 String appUuid = bufferedReader.readLine();
@@ -132,7 +132,7 @@ public class Datastore {
     }
 
     private static void persistAppUuidToLocalFile(Context context, String appUuid) {
-        File appUuidFile = new File(context.getFilesDir(), "appUuid.txt");
+        File appUuidFile = new File(context.getFilesDir(), FileConstants.APP_UUID_FILE_NAME);
         // FileWriter truncates the file. The uuid is written with no line break, so readLine
         // returns it whole.
         try (FileWriter fileWriter = new FileWriter(appUuidFile)) {
@@ -148,7 +148,7 @@ public class Datastore {
      * constructor defaults. Either way, the nick name and player names are filled in afterwards.
      */
     public void readAppPreferencesFromLocalFile(Context context) {
-        File appPreferencesFile = new File(context.getFilesDir(), "appPreferences.txt");
+        File appPreferencesFile = new File(context.getFilesDir(), FileConstants.APP_PREFERENCES_FILE_NAME);
         if (appPreferencesFile.exists()) {
             try (FileReader fileReader = new FileReader(appPreferencesFile)) {
                 Properties properties = new Properties();
@@ -174,11 +174,10 @@ public class Datastore {
                 this.allPuzzlesSolved = Boolean.valueOf(properties.getProperty("allPuzzlesSolved", Boolean.toString(false)));
                 // The selected level is reset to the highest unlocked level on every load.
                 this.selectedUnlockedPuzzleLevel = unlockedPuzzleLevel;
-                String hintsProp = properties.getProperty("hintsAvailable", "");
                 // Hints are stored as "date:count" and count only for the same day. A value saved
                 // today as "<today>:1" gives 1 hint, while one saved on any other day, or an empty
                 // value, gives 3.
-                updateHintsAvailable(hintsProp);
+                updateHintsAvailable(properties.getProperty("hintsAvailable", ""));
                 this.nickName = properties.getProperty("nickName", "");
                 this.invisibleOnline = Boolean.valueOf(properties.getProperty("invisibleOnline", Boolean.toString(false)));
                 this.proVersion = Boolean.valueOf(properties.getProperty("proVersion", Boolean.toString(false)));
@@ -219,7 +218,7 @@ public class Datastore {
      * instance with constructor defaults save without erasing earlier progress or names.
      */
     public void writeAppPreferencesToLocalFile(Context context, boolean isRemoteWriteRequired) {
-        File appPreferencesFile = new File(context.getFilesDir(), "appPreferences.txt");
+        File appPreferencesFile = new File(context.getFilesDir(), FileConstants.APP_PREFERENCES_FILE_NAME);
         Integer resolvedUnlockedPuzzleLevel = 1;
         Boolean resolvedAllPuzzlesSolved = false;
         String backupPlayer1Name = "player1";
@@ -275,8 +274,7 @@ public class Datastore {
         boolean allSolved = resolvedAllPuzzlesSolved || this.allPuzzlesSolved;
         properties.setProperty("allPuzzlesSolved", Boolean.toString(allSolved));
         // Stamped with today's date, so the stored count carries over only until the date changes.
-        String hintsAvailableStr = getHintsAvailableAsString();
-        properties.setProperty("hintsAvailable", hintsAvailableStr);
+        properties.setProperty("hintsAvailable", getHintsAvailableAsString());
 
         // An empty in-memory nick name falls back to the saved one, so setting it to "" does not
         // clear it on disk. The public name, photo URL and FCM token below follow the same rule.

@@ -39,8 +39,7 @@ public class FineControlsActivity extends AppCompatActivity implements CompoundB
         setContentView(R.layout.fine_controls);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        String emptyToolBarTitle = "";
-        toolbar.setTitle(emptyToolBarTitle);
+        toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
         setTextSizeBasedOnDeviceSize();

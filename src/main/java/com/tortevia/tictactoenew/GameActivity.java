@@ -1036,7 +1036,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         if (gameView.isAnimate()) {
             // Levels run from 1 to 16, one step every 30 ms. Clearing the animate flag anywhere,
             // for example on the next move, stops the chain.
-            if (gameView.getAnimateLevel() == 16) {
+            if (gameView.getAnimateLevel() == GameView.MAX_ANIMATION_LEVELS) {
                 gameView.setAnimate(false);
                 gameView.invalidate();
                 return;

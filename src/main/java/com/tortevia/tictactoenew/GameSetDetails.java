@@ -56,8 +56,7 @@ public class GameSetDetails {
         this.uuid = uuid;
         // This uses the same default-pattern formatter as getLocalDateTime, so a date written by
         // toString can be parsed back. An unparseable date throws ParseException.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat();
-        localDateTimeInMillis = simpleDateFormat.parse(localDateTime).getTime();
+        localDateTimeInMillis = new SimpleDateFormat().parse(localDateTime).getTime();
         this.playMode = playMode;
         this.gameType = gameType;
         this.player1Name = player1Name;

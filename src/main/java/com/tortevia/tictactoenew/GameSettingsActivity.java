@@ -156,31 +156,31 @@ public class GameSettingsActivity extends AppCompatActivity implements View.OnCl
         // The casts below expect at least three RadioButton children in the game type group and
         // two in the skill group.
         TextView gameTypeLabel = findViewById(R.id.gameSettingsGameTypeLabel);
-        gameTypeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
-        ((RadioButton) ((RadioGroup) findViewById(R.id.gametypeRadioGroup)).getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
-        ((RadioButton) ((RadioGroup) findViewById(R.id.gametypeRadioGroup)).getChildAt(1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
-        ((RadioButton) ((RadioGroup) findViewById(R.id.gametypeRadioGroup)).getChildAt(2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        gameTypeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        ((RadioButton) ((RadioGroup) findViewById(R.id.gametypeRadioGroup)).getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        ((RadioButton) ((RadioGroup) findViewById(R.id.gametypeRadioGroup)).getChildAt(1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        ((RadioButton) ((RadioGroup) findViewById(R.id.gametypeRadioGroup)).getChildAt(2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         TextView player1Name = findViewById(R.id.player1Name);
-        player1Name.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        player1Name.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         TextView player1NameTB = findViewById(R.id.player1NameTB);
-        player1NameTB.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        player1NameTB.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         TextView player2Name = findViewById(R.id.player2Name);
-        player2Name.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        player2Name.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         TextView player2NameTB = findViewById(R.id.player2NameTB);
-        player2NameTB.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        player2NameTB.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
         TextView phonePlayerSkillLevelLabel = findViewById(R.id.phonePlayerSkillLevelLabel);
-        phonePlayerSkillLevelLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
-        ((RadioButton) ((RadioGroup) findViewById(R.id.phonePlayerSkillLevel)).getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
-        ((RadioButton) ((RadioGroup) findViewById(R.id.phonePlayerSkillLevel)).getChildAt(1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        phonePlayerSkillLevelLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        ((RadioButton) ((RadioGroup) findViewById(R.id.phonePlayerSkillLevel)).getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        ((RadioButton) ((RadioGroup) findViewById(R.id.phonePlayerSkillLevel)).getChildAt(1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         Button onlinePlayerButton = findViewById(R.id.onlinePlayers);
-        onlinePlayerButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        onlinePlayerButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         Button play = findViewById(R.id.play);
         // The play button and header are 4 sp larger than the other text, for example 18 sp
         // becomes 22 sp.
-        play.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize + 4);
+        play.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 4);
         TextView gameSettings = findViewById(R.id.gameSettings);
-        gameSettings.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize + 4);
+        gameSettings.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 4);
     }
 
     public void vibrateIfPossible() {

@@ -118,8 +118,8 @@ public class GameView extends View implements View.OnTouchListener {
         this.identifierSpaceX = 40;
         this.identifierSpaceY = 20;
 
-        this.interLineGapX = (float)(pixelsAvailableX - 2*this.indentX - this.identifierSpaceX)/this.numOfLines;
-        this.interLineGapY = (float)(pixelsAvailableY - 2*this.indentY - this.identifierSpaceY)/this.numOfLines;
+        this.interLineGapX = (pixelsAvailableX - 2*this.indentX - this.identifierSpaceX)/this.numOfLines;
+        this.interLineGapY = (pixelsAvailableY - 2*this.indentY - this.identifierSpaceY)/this.numOfLines;
     }
 
     @Override
@@ -164,19 +164,18 @@ public class GameView extends View implements View.OnTouchListener {
 
     protected void drawVerticalLines(Canvas canvas) {
         for (int i = 0; i <= this.numOfLines; ++i) {
-            canvas.drawLine(this.lineStartX + this.indentX + this.identifierSpaceX + (float)i*this.interLineGapX, this.lineStartY + this.indentY + this.identifierSpaceY,
-                    this.lineStartX + this.indentX + this.identifierSpaceX + (float)i*this.interLineGapX, this.lineEndY - this.indentY, this.paint);
+            canvas.drawLine(this.lineStartX + this.indentX + this.identifierSpaceX + i*this.interLineGapX, this.lineStartY + this.indentY + this.identifierSpaceY,
+                    this.lineStartX + this.indentX + this.identifierSpaceX + i*this.interLineGapX, this.lineEndY - this.indentY, this.paint);
         }
     }
 
     protected void drawHorizontalLines(Canvas canvas) {
-        float strokeWidth = this.paint.getStrokeWidth();
-        float adjustedStrokeWidth = (float)strokeWidth/2;
+        float adjustedStrokeWidth = this.paint.getStrokeWidth()/2;
 
         for (int i = 0; i <= this.numOfLines; ++i) {
             canvas.drawLine(this.lineStartX + this.indentX - adjustedStrokeWidth + this.identifierSpaceX,
-                    this.lineStartY + this.indentY + this.identifierSpaceY + (float)i*this.interLineGapY, this.lineEndX - this.indentX + adjustedStrokeWidth,
-                    this.lineStartY + this.indentY + this.identifierSpaceY + (float)i*this.interLineGapY, this.paint);
+                    this.lineStartY + this.indentY + this.identifierSpaceY + i*this.interLineGapY, this.lineEndX - this.indentX + adjustedStrokeWidth,
+                    this.lineStartY + this.indentY + this.identifierSpaceY + i*this.interLineGapY, this.paint);
         }
     }
 
@@ -195,7 +194,7 @@ public class GameView extends View implements View.OnTouchListener {
     }
 
     protected int getCellRow(int boardPosition) {
-        return (int)boardPosition/this.numOfLines;
+        return boardPosition/this.numOfLines;
     }
 
     protected int getCellColumn(int boardPosition) {
@@ -204,13 +203,13 @@ public class GameView extends View implements View.OnTouchListener {
 
     protected void drawCircle(Canvas canvas, int row, int col) {
         //calculate its center
-        float circleCenterX = this.lineStartX + this.indentX + this.identifierSpaceX + (float)col*this.interLineGapX + (float)this.interLineGapX/2;
-        float circleCenterY = this.lineStartY + this.indentY + this.identifierSpaceY + (float)row*this.interLineGapY + (float)this.interLineGapY/2;
+        float circleCenterX = this.lineStartX + this.indentX + this.identifierSpaceX + col*this.interLineGapX + this.interLineGapX/2;
+        float circleCenterY = this.lineStartY + this.indentY + this.identifierSpaceY + row*this.interLineGapY + this.interLineGapY/2;
 
         float cellShortSide = Math.min(this.interLineGapX, this.interLineGapY);
 
         //fraction of the cell used by the circle; the closer the value is to 0.5 the bigger the circle will be
-        float padding = (float)0.35*cellShortSide;
+        float padding = 0.35f*cellShortSide;
 
         Paint paint = new Paint(this.paint);
         paint.setStyle(Paint.Style.STROKE);
@@ -227,13 +226,13 @@ public class GameView extends View implements View.OnTouchListener {
 
     protected void drawCross(Canvas canvas, int row, int col) {
         //calculate its center
-        float x = this.lineStartX + this.indentX + this.identifierSpaceX + (float)col*this.interLineGapX + (float)this.interLineGapX/2;
-        float y = this.lineStartY + this.indentY + this.identifierSpaceY + (float)row*this.interLineGapY + (float)this.interLineGapY/2;
+        float x = this.lineStartX + this.indentX + this.identifierSpaceX + col*this.interLineGapX + this.interLineGapX/2;
+        float y = this.lineStartY + this.indentY + this.identifierSpaceY + row*this.interLineGapY + this.interLineGapY/2;
 
         float cellShortSide = Math.min(this.interLineGapX, this.interLineGapY);
 
         //half the length of each line of the cross
-        float crossHalfLength = (float)0.5*cellShortSide;
+        float crossHalfLength = 0.5f*cellShortSide;
 
         /*
         Each line of the cross is drawn through the cell center at an angle (45 and 135 degrees, in radians),
@@ -262,40 +261,40 @@ public class GameView extends View implements View.OnTouchListener {
                     //calculate the centers of the first and last cells of the sequence
                     int row = this.getCellRow(winState.get(0));
                     int col = this.getCellColumn(winState.get(0));
-                    float x = this.lineStartX + this.indentX + this.identifierSpaceX + (float)col*this.interLineGapX + (float)this.interLineGapX/2;
-                    float y = this.lineStartY + this.indentY + this.identifierSpaceY + (float)row*this.interLineGapY + (float)this.interLineGapY/2;
+                    float x = this.lineStartX + this.indentX + this.identifierSpaceX + col*this.interLineGapX + this.interLineGapX/2;
+                    float y = this.lineStartY + this.indentY + this.identifierSpaceY + row*this.interLineGapY + this.interLineGapY/2;
 
                     int endRow = this.getCellRow(winState.get(winState.size() - 1));
                     int endCol = this.getCellColumn(winState.get(winState.size() - 1));
-                    float endX = this.lineStartX + this.indentX + this.identifierSpaceX + (float)endCol*this.interLineGapX + (float)this.interLineGapX/2;
-                    float endY = this.lineStartY + this.indentY + this.identifierSpaceY + (float)endRow*this.interLineGapY + (float)this.interLineGapY/2;
+                    float endX = this.lineStartX + this.indentX + this.identifierSpaceX + endCol*this.interLineGapX + this.interLineGapX/2;
+                    float endY = this.lineStartY + this.indentY + this.identifierSpaceY + endRow*this.interLineGapY + this.interLineGapY/2;
 
                     //vertical line case
                     if (col == endCol) {
-                        y = y - ((float)this.interLineGapY/2)*0.9f;
-                        endY = endY + ((float)this.interLineGapY/2)*0.9f;
+                        y = y - (this.interLineGapY/2)*0.9f;
+                        endY = endY + (this.interLineGapY/2)*0.9f;
                     }
 
                     //horizontal line case
                     if (row == endRow) {
-                        x = x - ((float)this.interLineGapX/2)*0.9f;
-                        endX = endX + ((float)this.interLineGapX/2)*0.9f;
+                        x = x - (this.interLineGapX/2)*0.9f;
+                        endX = endX + (this.interLineGapX/2)*0.9f;
                     }
 
                     //top left to bottom right
                     if (2 - col + row == endRow + (2 - endCol)) {
-                        y = y - ((float)this.interLineGapY/2)*0.9f;
-                        endY = endY + ((float)this.interLineGapY/2)*0.9f;
-                        x = x - ((float)this.interLineGapX/2)*0.9f;
-                        endX = endX + ((float)this.interLineGapX/2)*0.9f;
+                        y = y - (this.interLineGapY/2)*0.9f;
+                        endY = endY + (this.interLineGapY/2)*0.9f;
+                        x = x - (this.interLineGapX/2)*0.9f;
+                        endX = endX + (this.interLineGapX/2)*0.9f;
                     }
 
                     //top right to bottom left
                     if (row + col == endRow + endCol) {
-                        y = y - ((float)this.interLineGapY/2)*0.9f;
-                        endY = endY + ((float)this.interLineGapY/2)*0.9f;
-                        x = x + ((float)this.interLineGapX/2)*0.9f;
-                        endX = endX - ((float)this.interLineGapX/2)*0.9f;
+                        y = y - (this.interLineGapY/2)*0.9f;
+                        endY = endY + (this.interLineGapY/2)*0.9f;
+                        x = x + (this.interLineGapX/2)*0.9f;
+                        endX = endX - (this.interLineGapX/2)*0.9f;
                     }
 
                     Paint paint = new Paint(this.paint);
@@ -335,7 +334,7 @@ public class GameView extends View implements View.OnTouchListener {
         int row = (int)((y - startY)/this.interLineGapY);
         int col = (int)((x - startX)/this.interLineGapX);
 
-        int boardPosition = (int)row*this.numOfLines + col;
+        int boardPosition = row*this.numOfLines + col;
 
         this.gameViewConsumer.updateCellState(boardPosition);
         return true;
@@ -415,11 +414,11 @@ public class GameView extends View implements View.OnTouchListener {
             int row = this.getCellRow(position);
             int col = this.getCellColumn(position);
 
-            float cellCenterX = this.lineStartX + this.indentX + this.identifierSpaceX + (float)col*this.interLineGapX + (float)this.interLineGapX/2;
-            float cellCenterY = this.lineStartY + this.indentY + this.identifierSpaceY + (float)row*this.interLineGapY + (float)this.interLineGapY/2;
+            float cellCenterX = this.lineStartX + this.indentX + this.identifierSpaceX + col*this.interLineGapX + this.interLineGapX/2;
+            float cellCenterY = this.lineStartY + this.indentY + this.identifierSpaceY + row*this.interLineGapY + this.interLineGapY/2;
 
             float cellShortSide = Math.min(this.interLineGapX, this.interLineGapY);
-            float bboxPadding = (float)0.45*cellShortSide;
+            float bboxPadding = 0.45f*cellShortSide;
             int left = (int)(cellCenterX - bboxPadding);
             int right = (int)(cellCenterX + bboxPadding);
             int top = (int)(cellCenterY - bboxPadding);

@@ -45,8 +45,7 @@ public class IncomingGameInvitationHandler {
         if (isStop() || isPause()) {
             return;
         }
-        TicTacToeRestClient ticTacToeRestClient = TicTacToeRestClient.getInstance();
-        ticTacToeRestClient.getIncomingGameInvitation(handleIncomingGameInvitationServerResponse());
+        TicTacToeRestClient.getInstance().getIncomingGameInvitation(handleIncomingGameInvitationServerResponse());
     }
 
     private BiConsumer<Boolean, GameInvitation> handleIncomingGameInvitationServerResponse() {
@@ -62,8 +61,7 @@ public class IncomingGameInvitationHandler {
                 return;
             }
             final UUID requesterClientAppUuid = invitation.getRequesterClientAppUuid();
-            TicTacToeRestClient ticTacToeRestClient = TicTacToeRestClient.getInstance();
-            ticTacToeRestClient.getClientApp(requesterClientAppUuid, handleRequesterClientAppServerResponse(invitation));
+            TicTacToeRestClient.getInstance().getClientApp(requesterClientAppUuid, handleRequesterClientAppServerResponse(invitation));
         };
     }
 
@@ -119,8 +117,7 @@ public class IncomingGameInvitationHandler {
         declineButton.setOnClickListener(view -> {
             gameActivity.vibrateIfPossible();
             invitation.setInvitationStatus(GameInvitationStatus.DECLINED);
-            TicTacToeRestClient tictacToeRestClient = TicTacToeRestClient.getInstance();
-            tictacToeRestClient.updateGameInvitation(invitation);
+            TicTacToeRestClient.getInstance().updateGameInvitation(invitation);
             inviteDialog.dismiss();
             setPause(false);
             handler.postDelayed(() -> pollForIncomingGameInvitations(), 2000L); // NOSONAR
@@ -131,8 +128,7 @@ public class IncomingGameInvitationHandler {
         acceptButton.setOnClickListener(view -> {
             gameActivity.vibrateIfPossible();
             invitation.setInvitationStatus(GameInvitationStatus.ACCEPTED);
-            TicTacToeRestClient tictacToeRestClient = TicTacToeRestClient.getInstance();
-            tictacToeRestClient.updateGameInvitation(invitation);
+            TicTacToeRestClient.getInstance().updateGameInvitation(invitation);
             inviteDialog.dismiss();
             gameActivity.handleIncomingInviteAccepted(invitingClientAppLite);
         });

@@ -83,9 +83,8 @@ public class PlayModeActivity extends AppCompatActivity implements View.OnClickL
 
             Datastore.getInstance().writeAppPreferencesToLocalFile(PlayModeActivity.this, false);
 
-            Intent i = new Intent(PlayModeActivity.this, GameSettingsActivity.class);
-
-            safedk_PlayModeActivity_startActivity_e3680eb62e1b4b1fd8d2b6e28008163e(this, i);
+            safedk_PlayModeActivity_startActivity_e3680eb62e1b4b1fd8d2b6e28008163e(this,
+                    new Intent(PlayModeActivity.this, GameSettingsActivity.class));
         }
     }
 

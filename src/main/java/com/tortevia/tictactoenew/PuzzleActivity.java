@@ -846,8 +846,7 @@ public class PuzzleActivity extends AppCompatActivity implements IGameViewConsum
      * so they keep accumulating for the logged event.
      */
     private void initCellStates() {
-        List<Puzzle> myPuzzles = puzzles;
-        currentPuzzle = myPuzzles.get(Datastore.getInstance().getSelectedUnlockedPuzzleLevel() - 1);
+        currentPuzzle = puzzles.get(Datastore.getInstance().getSelectedUnlockedPuzzleLevel() - 1);
         boolean gameTypeIsThreeCrossThree = currentPuzzle.getGameType() == GameType.THREE_CROSS_THREE;
         // Any type other than THREE_CROSS_THREE is treated as a 5x5 board.
         Datastore.getInstance().setNumOfLines(gameTypeIsThreeCrossThree ? 3 : 5);
@@ -1382,7 +1381,7 @@ public class PuzzleActivity extends AppCompatActivity implements IGameViewConsum
 
     private void animatePuzzleView(GameView puzzleView) {
         // Level 16 ends the run. Fifteen steps of 30 ms take 450 ms.
-        if (puzzleView.isAnimate() && puzzleView.getAnimateLevel() == 16) {
+        if (puzzleView.isAnimate() && puzzleView.getAnimateLevel() == GameView.MAX_ANIMATION_LEVELS) {
             puzzleView.setAnimate(false);
             puzzleView.invalidate();
             return;

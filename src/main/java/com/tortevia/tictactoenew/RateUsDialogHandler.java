@@ -65,7 +65,7 @@ public class RateUsDialogHandler {
         GameSetDetails gameSetDetails = Datastore.getInstance().getGameSetDetails();
         int gameWinCount = gameSetDetails != null ? (int) gameSetDetails.getGameDetailsList().stream().filter(x -> x.getGameStatus() == GameStatus.CROSS_WINNER).count() : 0;
         if (gameWinCount >= 10 || Datastore.getInstance().getUnlockedPuzzleLevel() > 30) {
-            File rateUsDialogDetailsFile = new File(context.getFilesDir(), "RateUsDialogDetails.txt");
+            File rateUsDialogDetailsFile = new File(context.getFilesDir(), FileConstants.RATE_US_DIALOG_DETAILS_FILE_NAME);
             if (rateUsDialogDetailsFile.exists()) {
                 try (BufferedReader bufferedReader = new BufferedReader(new FileReader(rateUsDialogDetailsFile))) {
                     String line = bufferedReader.readLine();
@@ -78,7 +78,7 @@ public class RateUsDialogHandler {
                         if (line != null) {
                             // A second line counts as positive only when it matches the written
                             // marker exactly.
-                            rateUs = "Rate Us: Yes".equals(line);
+                            rateUs = FileConstants.USER_CLICKED_RATE_US_LINE.equals(line);
                         }
                         Date currentDate = new Date();
                         long timeDiff = currentDate.getTime() - savedDate.getTime();
@@ -229,14 +229,14 @@ public class RateUsDialogHandler {
     }
 
     private void writeRateUsDialogDetails(boolean rateUs) {
-        File file = new File(context.getFilesDir(), "RateUsDialogDetails.txt");
+        File file = new File(context.getFilesDir(), FileConstants.RATE_US_DIALOG_DETAILS_FILE_NAME);
         try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
             SimpleDateFormat sdf = new SimpleDateFormat();
             String formattedDate = sdf.format(new Date());
             bufferedWriter.write(formattedDate);
             if (rateUs) {
                 bufferedWriter.newLine();
-                bufferedWriter.write("Rate Us: Yes");
+                bufferedWriter.write(FileConstants.USER_CLICKED_RATE_US_LINE);
             }
         } catch (IOException e) {
             Log.w("TicTacToe", "Failed to persist rate us details");

@@ -21,7 +21,7 @@ public class ScoreHistoryPersistenceProvider {
     public static final int MAX_GAME_SET_DETAILS_SCORE_HISTORY_FILE = 50;
 
     public static void persistToLocalFile(Context context, GameSetDetails gameSetDetails) {
-        File file = new File(context.getFilesDir(), "score_history.txt");
+        File file = new File(context.getFilesDir(), FileConstants.SCORE_HISTORY_FILE_NAME);
         List<GameSetDetails> gameSetDetailsList = getGameSetDetailsListFromLocalFile(context);
         // The list is also empty when the file is missing or could not be read.
         if (gameSetDetailsList.isEmpty()) {
@@ -58,7 +58,7 @@ public class ScoreHistoryPersistenceProvider {
 
     public static List<GameSetDetails> getGameSetDetailsListFromLocalFile(Context context) {
         List<GameSetDetails> gameSetDetailsList = new ArrayList<>();
-        File file = new File(context.getFilesDir(), "score_history.txt");
+        File file = new File(context.getFilesDir(), FileConstants.SCORE_HISTORY_FILE_NAME);
         if (file.exists()) {
             try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 String line = reader.readLine();

@@ -300,8 +300,8 @@ public class Tutor {
         }
 
         // check if the move creates exactly one winning threat
-        int size = ((List) Constants.getWinStates(Datastore.getInstance().getCurrentGameType()).get(0)).size() - 1;
-        if(getNumberOfImmediateCompletion(playerPositions,availableSpotsOnBoard,currentMove, size) == 1) {
+        int desiredExistingCompletion = Constants.getWinStates(Datastore.getInstance().getCurrentGameType()).get(0).size() - 1;
+        if(getNumberOfImmediateCompletion(playerPositions,availableSpotsOnBoard,currentMove, desiredExistingCompletion) == 1) {
             // There is exactly one threat, so the opponent's forced reply is its free cell. If
             // taking that cell gives the opponent a fork, the threat backfires.
             if(Utils.isMoveAFork(opponentPositions,availableSpotsOnBoard,getPotentialBlockMoveByOpponent(playerPositions,availableSpotsOnBoard,currentMove))) {
@@ -442,11 +442,9 @@ public class Tutor {
         numToLetterMap.put(3,"d");
         numToLetterMap.put(4,"e");
 
-        int tempPos = position;
-        int rowNum = tempPos % Datastore.getInstance().getNumOfLines();
-        tempPos = position;
-        int colNum = (tempPos / Datastore.getInstance().getNumOfLines()) + 1;
-        return numToLetterMap.get(rowNum) + colNum;
+        int columnIndex = position % Datastore.getInstance().getNumOfLines();
+        int rowNumber = (position / Datastore.getInstance().getNumOfLines()) + 1;
+        return numToLetterMap.get(columnIndex) + rowNumber;
     }
 
 
@@ -499,7 +497,7 @@ public class Tutor {
     private int getPotentialBlockMoveByOpponent(List<Integer> moves, List<Integer> availableMoves, Integer currentMove) {
         List<Integer> tempMoves = new ArrayList<>(moves);
         tempMoves.add(currentMove);
-        int desiredExistingCompletion = ((List) Constants.getWinStates(Datastore.getInstance().getCurrentGameType()).get(0)).size() -1;
+        int desiredExistingCompletion = Constants.getWinStates(Datastore.getInstance().getCurrentGameType()).get(0).size() - 1;
         for(List<Integer> line : Constants.getWinStates(Datastore.getInstance().getCurrentGameType())) {
             if (!line.contains(currentMove)) {
                 continue;
@@ -542,8 +540,7 @@ public class Tutor {
      * is placed, more than one free cell must also become a fork.
      */
     private boolean isTheMoveAForkSetup(List<Integer> moves, List<Integer> availableMoves, Integer currentMove) {
-        int size = getNumberOfImmediateCompletion(moves,availableMoves,currentMove, 2);
-        if(size < 4) {
+        if(getNumberOfImmediateCompletion(moves,availableMoves,currentMove, 2) < 4) {
             return false;
         }
         List<Integer> tempMoves = new ArrayList<>(moves);

@@ -356,10 +356,10 @@ public class Utils {
     public static int getIndexAtRandom(int i) {
         int base = Math.max(512, (int)Math.pow(2, i));
 
-        Integer integer = (int)(Math.random() * base);
+        Integer roll = (int)(Math.random() * base);
         for(int j = 0; j < i; j++) {
-            if(integer >= (base / Math.pow(2.0d, (double)(j + 1)))
-                    && integer < base / Math.pow(2.0d, (double)j)) {
+            if(roll >= (base / Math.pow(2.0d, j + 1))
+                    && roll < base / Math.pow(2.0d, j)) {
                 return j;
             }
         }
@@ -816,20 +816,20 @@ public class Utils {
     }
 
     public static void sendKochavaAdViewEvent(String adType, String adNetworkName, String adPlacement) {
-        Event evt1 = Event.buildWithEventType(EventType.AD_VIEW);
-        evt1.setAdType(adType);
-        evt1.setAdNetworkName(adNetworkName);
-        evt1.setAdPlacement(adPlacement);
-        evt1.send();
+        Event event = Event.buildWithEventType(EventType.AD_VIEW);
+        event.setAdType(adType);
+        event.setAdNetworkName(adNetworkName);
+        event.setAdPlacement(adPlacement);
+        event.send();
     }
 
     public static void sendKochavaPurchaseEvent(String productName, double purchaseAmount) {
-        Event evt1 = Event.buildWithEventType(EventType.PURCHASE);
-        evt1.setName(productName);
-        evt1.setPrice(purchaseAmount);
+        Event event = Event.buildWithEventType(EventType.PURCHASE);
+        event.setName(productName);
+        event.setPrice(purchaseAmount);
         // The currency is fixed, so purchaseAmount is recorded as US dollars.
-        evt1.setCurrency("usd");
-        evt1.send();
+        event.setCurrency("usd");
+        event.send();
     }
 
     /**
