@@ -467,7 +467,7 @@ public class OnlinePlayerHandler {
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(gameSettingsActivity, gso);
         Intent signInIntent = googleSignInClient.getSignInIntent();
         // The result goes back to the activity under request code 9002.
-        safedk_GameSettingsActivity_startActivityForResult_c898435d44bcd4591b3a13f0edf4f5f9(gameSettingsActivity, signInIntent, 9002);
+        safedk_GameSettingsActivity_startActivityForResult(gameSettingsActivity, signInIntent, 9002);
     }
 
     /**
@@ -629,7 +629,7 @@ public class OnlinePlayerHandler {
     /**
      * Logs the call, then starts the activity for a result; a null intent is ignored.
      */
-    public static void safedk_GameSettingsActivity_startActivityForResult_c898435d44bcd4591b3a13f0edf4f5f9(GameSettingsActivity activity,
+    public static void safedk_GameSettingsActivity_startActivityForResult(GameSettingsActivity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tortevia/tictactoenew/GameSettingsActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {

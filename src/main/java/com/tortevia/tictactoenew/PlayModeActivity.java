@@ -69,21 +69,21 @@ public class PlayModeActivity extends AppCompatActivity implements View.OnClickL
 
             Datastore.getInstance().writeAppPreferencesToLocalFile(PlayModeActivity.this, false);
 
-            safedk_PlayModeActivity_startActivity_e3680eb62e1b4b1fd8d2b6e28008163e(this,
+            safedk_PlayModeActivity_startActivity(this,
                     new Intent(PlayModeActivity.this, PuzzleLevelsActivity.class));
         } else if (v.getId() == R.id.singlePlayerButton) {
             Datastore.getInstance().setPlayMode(PlayMode.SINGLE_PLAYER);
 
             Datastore.getInstance().writeAppPreferencesToLocalFile(PlayModeActivity.this, false);
 
-            safedk_PlayModeActivity_startActivity_e3680eb62e1b4b1fd8d2b6e28008163e(this,
+            safedk_PlayModeActivity_startActivity(this,
                     new Intent(PlayModeActivity.this, GameSettingsActivity.class));
         } else if (v.getId() == R.id.twoPlayersButton) {
             Datastore.getInstance().setPlayMode(PlayMode.TWO_PLAYERS);
 
             Datastore.getInstance().writeAppPreferencesToLocalFile(PlayModeActivity.this, false);
 
-            safedk_PlayModeActivity_startActivity_e3680eb62e1b4b1fd8d2b6e28008163e(this,
+            safedk_PlayModeActivity_startActivity(this,
                     new Intent(PlayModeActivity.this, GameSettingsActivity.class));
         }
     }
@@ -123,11 +123,11 @@ public class PlayModeActivity extends AppCompatActivity implements View.OnClickL
             // ActivityNotFoundException passes up through the wrapper, and the web page is opened
             // instead.
             try {
-                safedk_PlayModeActivity_startActivity_e3680eb62e1b4b1fd8d2b6e28008163e(this,
+                safedk_PlayModeActivity_startActivity(this,
                         new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.tortevia.tictactoenew")));
             } catch (ActivityNotFoundException anfe) {
-                safedk_PlayModeActivity_startActivity_e3680eb62e1b4b1fd8d2b6e28008163e(this,
+                safedk_PlayModeActivity_startActivity(this,
                         new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.tortevia.tictactoenew")));
             }
@@ -139,7 +139,7 @@ public class PlayModeActivity extends AppCompatActivity implements View.OnClickL
      * Logs each launch. A null intent is ignored, and any exception from startActivity reaches the
      * caller.
      */
-    public static void safedk_PlayModeActivity_startActivity_e3680eb62e1b4b1fd8d2b6e28008163e(PlayModeActivity activity,
+    public static void safedk_PlayModeActivity_startActivity(PlayModeActivity activity,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tortevia/tictactoenew/PlayModeActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {

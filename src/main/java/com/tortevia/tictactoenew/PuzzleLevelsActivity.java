@@ -237,7 +237,7 @@ public class PuzzleLevelsActivity extends AppCompatActivity implements View.OnCl
             // starts.
             Datastore.getInstance().setSelectedUnlockedPuzzleLevel(puzzlePage * levelsPerPage + puzzleLevels.indexOf(v.getId()) + 1);
 
-            safedk_PuzzleLevelsActivity_startActivity_9290e9b484fa2448fbfd9eb373b93353(this,
+            safedk_PuzzleLevelsActivity_startActivity(this,
                     new Intent(PuzzleLevelsActivity.this, PuzzleActivity.class));
         } else if (R.id.puzzleLevelNextButton == v.getId()) {
             puzzlePage++;
@@ -268,11 +268,11 @@ public class PuzzleLevelsActivity extends AppCompatActivity implements View.OnCl
             finish();
         } else if (itemId == R.id.rateUs) {
             try {
-                safedk_PuzzleLevelsActivity_startActivity_9290e9b484fa2448fbfd9eb373b93353(this,
+                safedk_PuzzleLevelsActivity_startActivity(this,
                         new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.tortevia.tictactoenew")));
             } catch (ActivityNotFoundException anfe) {
-                safedk_PuzzleLevelsActivity_startActivity_9290e9b484fa2448fbfd9eb373b93353(this,
+                safedk_PuzzleLevelsActivity_startActivity(this,
                         new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.tortevia.tictactoenew")));
             }
@@ -353,7 +353,7 @@ public class PuzzleLevelsActivity extends AppCompatActivity implements View.OnCl
      * Logs each launch. A null intent is ignored, and exceptions from startActivity reach the
      * caller.
      */
-    public static void safedk_PuzzleLevelsActivity_startActivity_9290e9b484fa2448fbfd9eb373b93353(PuzzleLevelsActivity activity,
+    public static void safedk_PuzzleLevelsActivity_startActivity(PuzzleLevelsActivity activity,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tortevia/tictactoenew/PuzzleLevelsActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {

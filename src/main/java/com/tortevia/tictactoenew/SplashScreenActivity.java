@@ -51,7 +51,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         handler.postDelayed(increaseLogoSizeRunnable, 1000);
         handler.postDelayed(() -> {
             Intent homePage = new Intent(this, MainActivity.class);
-            safedk_SplashScreenActivity_startActivity_0bf2911a8de560bc4cdd64c92c875bff(this, homePage);
+            safedk_SplashScreenActivity_startActivity(this, homePage);
             finish();
         }, 4000);
 
@@ -89,7 +89,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     // Logs the call, then starts the activity if an intent is given
-    public static void safedk_SplashScreenActivity_startActivity_0bf2911a8de560bc4cdd64c92c875bff(SplashScreenActivity activity,
+    public static void safedk_SplashScreenActivity_startActivity(SplashScreenActivity activity,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tortevia/tictactoenew/SplashScreenActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {

@@ -603,7 +603,7 @@ public class Utils {
         String playStoreUrl = context.getResources().getString(R.string.likeUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl));
 
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        safedk_Context_startActivity(context, intent);
 
     }
 
@@ -620,7 +620,7 @@ public class Utils {
         sendIntent.putExtra(Intent.EXTRA_TEXT,
                 context.getResources().getString(R.string.shareText));
 
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, Intent.createChooser(sendIntent,
+        safedk_Context_startActivity(context, Intent.createChooser(sendIntent,
                 context.getResources().getString(R.string.shareLink)));
     }
 
@@ -638,7 +638,7 @@ public class Utils {
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             // The sign-in result comes back to this activity's onActivityResult under request code
             // 9001, which must match there.
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, signInIntent, 9001);
+            safedk_Activity_startActivityForResult(activity, signInIntent, 9001);
         }
         else {
             finishSubscription(activity, account);
@@ -835,7 +835,7 @@ public class Utils {
     /**
      * Logs the call, then starts the intent for a result; a null intent is ignored.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity,
+    public static void safedk_Activity_startActivityForResult(Activity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
@@ -844,7 +844,7 @@ public class Utils {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
